@@ -15,6 +15,15 @@ public final class R {
     }
     public static final class array {
         public static final int week_names = 0x7f060000;
+        public static final int calc_dai_type = 0x7f060900;
+        public static final int calc_dai_years = 0x7f060901;
+        public static final int calc_adjust_type = 0x7f060902;
+        public static final int calc_house_type = 0x7f060903;
+        public static final int calc_house_type_keys = 0x7f060904;
+        public static final int calc_credit_rate = 0x7f060905;
+        public static final int calc_credit_rate_keys = 0x7f060906;
+        public static final int calc_rate_names = 0x7f060907;
+        public static final int calc_rate_bands = 0x7f060908;
     }
     public static final class attr {
         public static final int spacing_type = 0x7f010000;
@@ -1127,6 +1136,8 @@ public final class R {
         public static final int type_tab_cal2 = 0x7f0300a8;
         public static final int type_tab_calc = 0x7f0300a9;
         public static final int type_tab_layout = 0x7f0300aa;
+        public static final int activity_help = 0x7f030c00;
+        public static final int activity_flow_setting = 0x7f030c01;
     }
     public static final class menu {
         public static final int activity_base_modal = 0x7f0d0000;
@@ -1167,6 +1178,8 @@ public final class R {
         public static final int title_activity_thnews_detail = 0x7f0b001f;
         public static final int title_activity_paging_scroll_photo = 0x7f0b0020;
         public static final int title_activity_new_map = 0x7f0b0021;
+        public static final int ws_url = 0x7f0b0022;
+        public static final int ws_namespace = 0x7f0b0023;
     }
     public static final class style {
         public static final int AppBaseTheme = 0x7f0c0000;
