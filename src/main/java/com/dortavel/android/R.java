@@ -743,6 +743,7 @@ public final class R {
         public static final int lzxq_syl = 0x7f0700b3;
         public static final int map1 = 0x7f070011;
         public static final int map_condition_search = 0x7f070014;
+        public static final int map_view = 0x7f0701e6;
         public static final int map_filter_bar = 0x7f070013;
         public static final int map_section_bar = 0x7f070012;
         public static final int map_title = 0x7f070010;
