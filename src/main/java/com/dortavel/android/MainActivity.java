@@ -235,10 +235,11 @@ public class MainActivity extends FragmentActivity implements
 		LocManager lm = LocManager.getManager(getApplicationContext());
 		lm.startListener();
 		
-		// Every resume refetches the counters and the current address.
+		// Every resume refetches the counters and the current address; the ad is fetched once.
 		updateHomeInfo();
 		updateNewHouseInfo();
 		fetchGeoInfoFromNetwork();
+		getAd();
 		
 		// hasNewClubEvent starts true and is cleared only by menu_club, so the badge stays visible
 		// until the club is opened from this instance.
