@@ -220,7 +220,8 @@ public class NewActivity extends BaseActivity implements AdapterView.OnItemClick
 		// District and price lists come from the city, so old indices could point past the new
 		// city's lists. idxOrder is kept because sortOrders does not depend on the city.
 		idxDistrict = idxPrice = idxType = 0;
-		updateAllData();
+		// A new LoadAdapter restarts paging, as on refresh.
+		onRefresh();
 	}
 
 	public void updateAllData() {

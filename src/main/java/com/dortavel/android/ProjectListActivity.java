@@ -2,6 +2,7 @@ package com.dortavel.android;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
@@ -86,11 +87,12 @@ public class ProjectListActivity extends Activity implements AdapterView.OnItemC
 	private void searchProjects() {
 		SoapObject so = Config.projectList();
 		so.addProperty("city", getIntent().getIntExtra("city", 0));
-		so.addProperty("district", getIntent().getIntExtra("district", 0));
-		so.addProperty("xmzt", getIntent().getIntExtra("xmzt", 0));
-		so.addProperty("price", getIntent().getIntExtra("price", 0));// int
-		so.addProperty("xmlx", getIntent().getIntExtra("xmlx", 0));
-		so.addProperty("dtyx", getIntent().getIntExtra("dtyx", 0));
+		// SearchActivity puts the filters' keys as Strings.
+		so.addProperty("district", getIntent().getStringExtra("district"));
+		so.addProperty("xmzt", getIntent().getStringExtra("xmzt"));
+		so.addProperty("price", getIntent().getStringExtra("price"));
+		so.addProperty("xmlx", getIntent().getStringExtra("xmlx"));
+		so.addProperty("dtyx", getIntent().getStringExtra("dtyx"));
 		so.addProperty("keyword", getIntent().getStringExtra("keyword"));
 		// Only the first page of up to 50 records is requested; no further pages are loaded.
 		so.addProperty("recordindex", 0);// int
@@ -151,6 +153,17 @@ public class ProjectListActivity extends Activity implements AdapterView.OnItemC
 			Intent i = new Intent(ProjectListActivity.this, ProjectActivity.class);
 			i.putExtra(Project.class.getSimpleName(), p);
 			startActivity(i);
+		}
+	}
+
+	/**
+	 * The rows' phone button (android:onClick) dials the project's number, as in NewActivity.
+	 */
+	public void onClick(View v) {
+		if (v.getId() == R.id.phone) {
+			Intent intent = new Intent(Intent.ACTION_DIAL);
+			intent.setData(Uri.parse("tel:" + v.getTag()));
+			startActivity(intent);
 		}
 	}
 
