@@ -1,6 +1,7 @@
 /* Part of the web service stand-in (see WebServiceStub): the methods for new-house projects (issues 5, 6).
  * Data: projects (the projects, with their house styles "zlhx"), project_news (each project's news),
- * project_hotspots (the hot news). */
+ * project_hotspots (the hot news), project_images (each project's picture groups), project_around
+ * (the places around, by district). */
 package webservice;
 
 import java.util.ArrayList;
@@ -101,6 +102,60 @@ class NewHouses {
 				return new JSONArray().put(counted(list, WebServiceStub.intOf(p.get("pagesize"), 10), p));
 			}
 		});
+		// The project with its news and house styles; {} for an unknown id.
+		s.on("projectDetail", new WebServiceStub.Method() {
+			public Object answer(Map<String, String> p) throws Exception {
+				JSONObject project = s.byId("projects", "id", p.get("projectid"));
+				if (project == null) return new JSONObject();
+				JSONObject detail = new JSONObject(project.toString());
+				JSONArray news = new JSONArray();
+				for (JSONObject n : WebServiceStub.filter(s.data("project_news"), only(p, "projectid"))) {
+					news.put(new JSONObject().put("newsid", n.getLong("newsid"))
+							.put("newssubject", n.optString("newssubject")).put("newshtmurl", n.optString("newshtmurl")));
+				}
+				return detail.put("news", news);
+			}
+		});
+		// The places of the project's district, nearest first.
+		s.on("projectAround", new WebServiceStub.Method() {
+			public Object answer(Map<String, String> p) throws Exception {
+				final JSONObject project = s.byId("projects", "id", p.get("projectid"));
+				JSONArray out = new JSONArray();
+				if (project == null) return out;
+				Map<String, String> district = new LinkedHashMap<String, String>();
+				district.put("districtid", project.optString("districtid"));
+				List<JSONObject> list = WebServiceStub.filter(s.data("project_around"), district);
+				Collections.sort(list, new Comparator<JSONObject>() {
+					public int compare(JSONObject a, JSONObject b) {
+						return Double.compare(distance(project, a), distance(project, b));
+					}
+				});
+				for (JSONObject r : list) out.put(r);
+				return out;
+			}
+		});
+		// The project's picture groups: 户型图 (imgtype 1, one picture per house style) first, then
+		// those of project_images; count is the number of pictures getImageDetail answers.
+		s.on("getImageSummary", new WebServiceStub.Method() {
+			public Object answer(Map<String, String> p) throws Exception {
+				JSONArray out = new JSONArray();
+				for (JSONObject g : imageGroups(s, p.get("projectid"))) {
+					JSONArray items = g.getJSONArray("items");
+					out.put(new JSONObject().put("imgtype", g.getInt("imgtype")).put("typename", g.getString("typename"))
+							.put("thumbnail", items.getJSONObject(0).getString("thumbnail")).put("count", items.length()));
+				}
+				return out;
+			}
+		});
+		// The pictures of the project's group "type".
+		s.on("getImageDetail", new WebServiceStub.Method() {
+			public Object answer(Map<String, String> p) throws Exception {
+				for (JSONObject g : imageGroups(s, p.get("projectid"))) {
+					if (WebServiceStub.same(g.get("imgtype"), p.get("type"))) return g.getJSONArray("items");
+				}
+				return new JSONArray();
+			}
+		});
 		// Hot news, newest first.
 		s.on("newhouse_get_hotspot_list", new WebServiceStub.Method() {
 			public Object answer(Map<String, String> p) throws Exception {
@@ -178,5 +233,38 @@ class NewHouses {
 		double dlat = a.optDouble("baidulat") - b.optDouble("baidulat");
 		double dlng = a.optDouble("baidulng") - b.optDouble("baidulng");
 		return dlat * dlat + dlng * dlng;
+	}
+
+	/** The project's groups, each with its "items" in the shape getImageDetail answers. */
+	static List<JSONObject> imageGroups(WebServiceStub s, String projectid) throws Exception {
+		List<JSONObject> groups = new ArrayList<JSONObject>();
+		JSONObject project = s.byId("projects", "id", projectid);
+		if (project == null) return groups;
+		int id = project.getInt("id");
+		JSONArray styles = project.optJSONArray("zlhx"), items = new JSONArray();
+		for (int i = 0; styles != null && i < styles.length(); i++) {
+			JSONObject style = styles.getJSONObject(i);
+			items.put(item(1, "户型图", "p" + id + "-hx" + style.getInt("hxid"), style.optString("hxname")));
+		}
+		if (items.length() > 0) groups.add(new JSONObject().put("imgtype", 1).put("typename", "户型图").put("items", items));
+		JSONArray all = s.data("project_images");
+		for (int i = 0; i < all.length(); i++) {
+			JSONObject g = all.getJSONObject(i);
+			if (g.getInt("projectid") != id) continue;
+			JSONArray pictures = g.getJSONArray("pictures");
+			items = new JSONArray();
+			for (int k = 0; k < pictures.length(); k++) {
+				items.put(item(g.getInt("imgtype"), g.getString("typename"), "p" + id + "-" + g.getInt("imgtype") + "-" + (k + 1),
+						pictures.getString(k)));
+			}
+			groups.add(new JSONObject().put("imgtype", g.getInt("imgtype")).put("typename", g.getString("typename"))
+					.put("items", items));
+		}
+		return groups;
+	}
+
+	static JSONObject item(int imgtype, String typename, String name, String description) throws JSONException {
+		return new JSONObject().put("imgtype", imgtype).put("typename", typename).put("imgmaster", "{img}/" + name + ".png")
+				.put("thumbnail", "{img}/" + name + "-s.png").put("description", description);
 	}
 }

@@ -157,6 +157,9 @@ public class PhotoActivity extends BaseModalActivity implements AdapterView.OnIt
             container.addView(img);
             final ImageItem imgItem = mImageGroup.items.get(position);
             img.setTag(imgItem);
+            // The page shown first gets no onPageSelected: it loads its picture here.
+            if (position == mPhotoIndex)
+                mFetcher.loadImage(imgItem.imgmaster, img);
             return img;
         }
 

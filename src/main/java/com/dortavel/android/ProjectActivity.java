@@ -69,10 +69,9 @@ public class ProjectActivity extends BaseActivity implements AdapterView.OnItemS
     public static final int kIdFakeMapView = 13638;
 
     /**
-     * This is static, so every ProjectActivity instance and FakeMapFragment share it. Opening
-     * another project replaces it for instances that are already running.
+     * The project this screen shows; each instance keeps its own.
      */
-    public static Project mProject;
+    public Project mProject;
     MergeAdapter mAdapter;
 
     TagArrayAdapter<NewsEntry> mNewsAdapter;
@@ -176,6 +175,9 @@ public class ProjectActivity extends BaseActivity implements AdapterView.OnItemS
             return;
         if (mapScreenShot != null)
             return;
+        // The container map1 is a list row: until the list shows it, onScroll calls again.
+        if (findViewById(R.id.map1) == null)
+            return;
 
         SupportMapFragment mapFragment = MapManager.initMapfragment(this, R.id.map1);
         if (mapFragment == null)
@@ -242,6 +244,7 @@ public class ProjectActivity extends BaseActivity implements AdapterView.OnItemS
      * merge adapter is notified last so the combined row positions are recomputed.
      */
     protected void updateAllData() {
+        bindTopInfo();
         bindDetailData();
 
         mNewsAdapter.clear();
@@ -607,6 +610,26 @@ public class ProjectActivity extends BaseActivity implements AdapterView.OnItemS
 
     @Override
     public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+        // The list calls this after each layout and scroll: the map goes in once its row shows,
+        // then it is swapped for its screenshot, whose click opens MapDetailActivity.
+        initMap();
+        getMapScreenShot();
+    }
+
+    private boolean fetchingScreenShot;
+
+    /**
+     * Asks the laid-out live map for its screenshot, once, as MainActivity does; onMapPrint swaps
+     * it in.
+     */
+    private void getMapScreenShot() {
+        if (amap == null || mapScreenShot != null || fetchingScreenShot)
+            return;
+        View map = MapManager.initMapfragment(this, R.id.map1).getView();
+        if (map != null && map.getWidth() > 0) {
+            fetchingScreenShot = true;
+            amap.getMapPrintScreen(this);
+        }
     }
 
     @Override

@@ -77,7 +77,9 @@ public class Project extends BaseItem {
 	static int[] typeOrder = new int[] { 7, 2, 6, 8, 4, 9, 1, 3 };
 	
 	
-	public Project() {}
+	public Project() {
+		item_type = ITEMTYPE;
+	}
 	
 	/**
 	 * getInt throws if "id" is missing. The id is set first because updateProject only applies
