@@ -109,7 +109,7 @@ public class RentActivity extends BaseActivity implements AdapterView.OnItemClic
                 idxPrice = 0;
                 idxType = 0;
                 idxOrder = 0;
-                updateAllData();
+                onRefresh();
             }
         });
 
@@ -362,10 +362,9 @@ public class RentActivity extends BaseActivity implements AdapterView.OnItemClic
 
             // size for each loading
             so.addProperty("pagesize", 10);
-            // Order picker index 0 is the prepended default entry, so both 0 and 1 send the first
-            // orderby key; other indices shift down by one.
-            so.addProperty("orderby",
-                    ThemeSetting2.sSetting.orderby.get(idxOrder > 0 ? idxOrder - 1 : 0).key);
+            // Order picker index 0 is the prepended default entry and sends "0"; other indices
+            // shift down by one.
+            so.addProperty("orderby", getSelectKey(ThemeSetting2.sSetting.orderby, idxOrder));
             so.addProperty("keywords", "");
 
             JSONTokener tokener = WSHelper.synGetData(RentActivity.this.getBaseContext(), so);

@@ -13,6 +13,7 @@ import com.dortavel.android.adapter.RentListAdapter;
 import com.dortavel.android.adapter.UsedListAdapter;
 import com.dortavel.android.adapter.UsedListAdapter.ItemHolder;
 import com.dortavel.android.domain.HouseItem;
+import com.dortavel.android.domain.ThemeSetting2;
 import com.dortavel.android.image.ImageFetcher;
 import com.dortavel.android.image.SharedImageFetcher;
 import com.dortavel.android.ws.WSHelper;
@@ -178,19 +179,21 @@ public class SHHouseListActivity extends Activity implements
 
 	@Override
 	public void onItemClick(AdapterView<?> adp, View v, int position, long id) {
-		// The holder class decides the target. RentDetailsActivity gets no "type" extra here, so
-		// it falls back to the house detail request.
+		// The holder class decides the target; "type" is the item's own kind (a garden lists every
+		// kind), as BrokerActivity sends it.
 		Object tag = v.getTag();
 		if (tag instanceof ItemHolder) {
 			HouseItem p = ((ItemHolder) tag).data;
 			Intent i = new Intent(this, UsedDetailsActivity.class);
 			i.putExtra(HouseItem.class.getSimpleName(), p);
+			i.putExtra("type", ThemeSetting2.indexOfStrType(p.type));
 			startActivity(i);
 		}
 		if (tag instanceof com.dortavel.android.adapter.RentListAdapter.ItemHolder) {
 			HouseItem p = ((com.dortavel.android.adapter.RentListAdapter.ItemHolder) tag).data;
 			Intent i = new Intent(this, RentDetailsActivity.class);
 			i.putExtra(HouseItem.class.getSimpleName(), p);
+			i.putExtra("type", ThemeSetting2.indexOfStrType(p.type));
 			startActivity(i);
 		}
 	}

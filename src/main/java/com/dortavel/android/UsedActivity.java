@@ -161,8 +161,8 @@ public class UsedActivity extends BaseActivity implements AdapterView.OnItemClic
 				idxType = 0;
 				idxOrder = 0;
 				
-				// update mListView data
-				updateAllData();
+				// reload the list from its first page
+				onRefresh();
 			}
 			
 		});
@@ -516,8 +516,8 @@ public class UsedActivity extends BaseActivity implements AdapterView.OnItemClic
 			// 21, 10 per page.
 			so.addProperty("recordindex", mListNew.size() + 1);
 			so.addProperty("pagesize", 10);
-			// With no order picked, this sends the key of the first orderby entry.
-			so.addProperty("orderby", ThemeSetting2.sSetting.orderby.get(idxOrder > 0 ? idxOrder-1 : 0).key);
+			// "默认排序" (index 0) sends "0".
+			so.addProperty("orderby", getSelectKey(ThemeSetting2.sSetting.orderby, idxOrder));
 			so.addProperty("keywords","");
 			// 同步调用
 			JSONTokener jobj = WSHelper.synGetData(getBaseContext(), so);
