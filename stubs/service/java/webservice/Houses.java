@@ -1,5 +1,5 @@
 /* Part of the web service stand-in (see WebServiceStub): the methods for second-hand and rent houses, brokers (issues 7, 8),
- * and the open houses (openhouses.json). */
+ * and the garden and open-house records they lead to (gardens.json, openhouses.json). */
 package webservice;
 
 import java.util.ArrayList;
@@ -34,6 +34,14 @@ class Houses {
 						return WebServiceStub.counted(list(s, file, p), p);
 					}
 				});
+				s.on(family + "_get_" + kind + "_detail", new WebServiceStub.Method() {
+					public Object answer(Map<String, String> p) throws Exception {
+						JSONObject house = s.byId(file, "house_id", p.get("house_id"));
+						if (house == null) return new JSONObject();
+						JSONObject agent = s.byId("agents", "user_id", house.optString("user_id"));
+						return copy(house).put("user_info", agent != null ? agent : new JSONObject());
+					}
+				});
 			}
 		}
 		s.on("get_garden_sale_list", new WebServiceStub.Method() {
@@ -44,6 +52,37 @@ class Houses {
 		s.on("get_garden_rent_list", new WebServiceStub.Method() {
 			public Object answer(Map<String, String> p) throws Exception {
 				return WebServiceStub.counted(all(s, "rent", "garden_id", p.get("garden_id")), p);
+			}
+		});
+		s.on("get_garden_detail", new WebServiceStub.Method() {
+			public Object answer(Map<String, String> p) throws Exception {
+				JSONObject garden = s.byId("gardens", "garden_id", p.get("garden_id"));
+				return garden == null ? new JSONObject() : withCounts(s, garden);
+			}
+		});
+		s.on("get_garden_expert_list", new WebServiceStub.Method() {
+			public Object answer(Map<String, String> p) throws Exception {
+				// the brokers with listings in the garden
+				List<JSONObject> houses = all(s, "secondhand", "garden_id", p.get("garden_id"));
+				houses.addAll(all(s, "rent", "garden_id", p.get("garden_id")));
+				JSONArray agents = s.data("agents"), out = new JSONArray();
+				for (int i = 0; i < agents.length(); i++) {
+					for (JSONObject h : houses) {
+						if (h.optInt("user_id") == agents.getJSONObject(i).getInt("user_id")) {
+							out.put(agents.getJSONObject(i));
+							break;
+						}
+					}
+				}
+				return new JSONObject().put("list", out);
+			}
+		});
+		s.on("get_agent_user_detail", new WebServiceStub.Method() {
+			public Object answer(Map<String, String> p) throws Exception {
+				JSONObject agent = s.byId("agents", "user_id", p.get("user_id"));
+				if (agent == null) return new JSONObject();
+				return copy(agent).put("sale_list", new JSONArray(all(s, "secondhand", "user_id", p.get("user_id"))))
+						.put("rent_list", new JSONArray(all(s, "rent", "user_id", p.get("user_id"))));
 			}
 		});
 		s.on("get_openhouse_list", new WebServiceStub.Method() {
@@ -99,6 +138,13 @@ class Houses {
 			}
 		}
 		return out;
+	}
+
+	/** A garden record with its sale_count and rent_count counted from the houses. */
+	static JSONObject withCounts(WebServiceStub s, JSONObject garden) throws Exception {
+		String id = garden.optString("garden_id");
+		return copy(garden).put("sale_count", all(s, "secondhand", "garden_id", id).size())
+				.put("rent_count", all(s, "rent", "garden_id", id).size());
 	}
 
 	static JSONObject copy(JSONObject o) throws JSONException {

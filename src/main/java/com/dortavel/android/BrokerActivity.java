@@ -118,7 +118,7 @@ public class BrokerActivity extends BaseActivity implements AdapterView.OnItemCl
 		tv.setText(mUser.district);
 
 		tv = (TextView) findViewById(R.id.broker_phone_num);
-		tv.setText(mUser.company_name);
+		tv.setText(mUser.phone);
 
 		tv = (TextView) findViewById(R.id.bk_name);
 		tv.setText(new StringBuilder(String.valueOf(mUser.company_name)).append(" ").append(mUser.name).toString());

@@ -193,6 +193,7 @@ public class RentDetailsActivity extends BaseDetailActivity {
     	tv.setText(mHouse.direct);
     	tv = (TextView) findViewById(R.id.house_lc);
     	tv.setText(mHouse.floor_info);
+    	tv = (TextView) findViewById(R.id.house_qy);
     	tv.setText(mHouse.district);
     	tv = (TextView) findViewById(R.id.house_kfsj);
     	tv.setText(mHouse.access_time);
@@ -321,6 +322,7 @@ public class RentDetailsActivity extends BaseDetailActivity {
 			}
 			break;
 		case R.id.map1:
+		case kIdFakeMapView: // the map's screenshot, once the page has scrolled
 			Intent i4 = new Intent(this,MapDetailActivity.class);
 			i4.putExtra("loc_lat",mItem.baidulat);
 			i4.putExtra("loc_lng",mItem.baidulng);

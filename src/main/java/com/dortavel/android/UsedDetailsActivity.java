@@ -429,6 +429,7 @@ public class UsedDetailsActivity extends BaseDetailActivity {
 		}
 		
         case R.id.map_view:
+        case kIdFakeMapView: // the map's screenshot, once the page has scrolled
         {
             Intent intent = new Intent(this, MapDetailActivity.class);
             intent.putExtra("loc_lat", mItem.baidulat);

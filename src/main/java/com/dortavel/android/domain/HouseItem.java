@@ -43,7 +43,8 @@ public class HouseItem extends BaseItem {
 		}
 		item_id = house_id;
 		user_id = root.optInt("user_id");
-		garden_id = root.optInt("garden_id");
+		// Favourites and history store it as "garden" (UserDB).
+		garden_id = root.optInt("garden_id", root.optInt("garden"));
 		promo_flag = root.optInt("promo_flag");
 		price = root.optInt("price");
 		type = root.optString("type");
