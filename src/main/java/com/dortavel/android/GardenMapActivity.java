@@ -87,7 +87,7 @@ public class GardenMapActivity extends BaseMapActivity implements AMap.OnCameraC
                 break;
             default:
                 so = saleOrRent ? Config.secondhand_get_house_list()
-                        : Config.rent_get_villa_list();
+                        : Config.rent_get_house_list();
                 break;
         }
         return so;
@@ -157,9 +157,9 @@ public class GardenMapActivity extends BaseMapActivity implements AMap.OnCameraC
                     MarkerOptions mo = new MarkerOptions();
                     mo.position(pos);
 
-                    // Sale prices are shown in 万 and rent in 元/m²; e.g. price 350 on a sale item
+                    // Sale prices are shown in 万 and rent in 元/月; e.g. price 350 on a sale item
                     // reads "350 万".
-                    text_title.setText(String.format("%d %s", p.price, type == 2 ? "万" : "元/m²"));
+                    text_title.setText(String.format("%d %s", p.price, type == 2 ? "万" : "元/月"));
                     text_text.setText(p.garden_name);
 
                     Bitmap bmp = getViewBitmap(view);
@@ -211,7 +211,7 @@ public class GardenMapActivity extends BaseMapActivity implements AMap.OnCameraC
 
             t1.setText(p.title);
             t2.setText(Html.fromHtml(String.format("<b>%d</b><small>%s</small>", p.price,
-                    type == 2 ? "万" : "元/m²")));
+                    type == 2 ? "万" : "元/月")));
             return bubble;
         } else {
             return null;
@@ -232,6 +232,7 @@ public class GardenMapActivity extends BaseMapActivity implements AMap.OnCameraC
         Intent i = new Intent(getBaseContext(), type == 2 ? UsedDetailsActivity.class : RentDetailsActivity.class);
 
         i.putExtra(HouseItem.class.getSimpleName(), p);
+        i.putExtra("type", idxType);
         startActivity(i);
     }
 
@@ -362,6 +363,8 @@ public class GardenMapActivity extends BaseMapActivity implements AMap.OnCameraC
                             @Override
                             public void onObjectPicked(int index) {
                                 idxType = index;
+                                // each kind has its own price list
+                                idxPrice = 0;
                                 updateAllData();
 
                             }

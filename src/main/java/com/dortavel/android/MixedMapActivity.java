@@ -47,11 +47,15 @@ public class MixedMapActivity extends BaseMapActivity implements
 	 * at class load, so ThemeSetting2.sSetting must be set before this class is first used.
 	 */
 	static final int[] TAB_IDS = new int[]{R.id.type_tab_new,R.id.type_tab_used,R.id.type_tab_rent};
-	// price levels indexed by property type: house, villa, office, shop
+	// price levels indexed by property type: house, villa, office, shop; sale, then rent
 	@SuppressWarnings("unchecked")
 	static final List<KeyNameItem>[] PRICE = new List[]{ThemeSetting2.sSetting.house_sale_price,
 			ThemeSetting2.sSetting.villa_sale_price, ThemeSetting2.sSetting.office_sale_price,
 			ThemeSetting2.sSetting.shop_sale_price};
+	@SuppressWarnings("unchecked")
+	static final List<KeyNameItem>[] PRICE_RENT = new List[]{ThemeSetting2.sSetting.house_rent_price,
+			ThemeSetting2.sSetting.villa_rent_price, ThemeSetting2.sSetting.office_rent_price,
+			ThemeSetting2.sSetting.shop_rent_price};
 	private int selectTabId = TAB_IDS[0];
 	////New House
 	List<Project> mListNew = new ArrayList<Project>();
@@ -63,11 +67,13 @@ public class MixedMapActivity extends BaseMapActivity implements
 	private int[] idxDistrict = new int[2];
 	/**
 	 * On the new tab this index is shifted by the "no limit" entry. On the other tabs it indexes
-	 * PRICE[idxType] directly. It is kept across tab and type changes.
+	 * PRICE[idxType] (PRICE_RENT on the rent tab) directly. It starts over on a tab change and, on
+	 * the used and rent tabs, on a type change, as the lists differ.
 	 */
 	private int idxPrice = 0;
 	/**
-	 * 0 to 3 in the same order as PRICE and the type picker list.
+	 * On the new tab an index into "no limit" + types; on the other tabs 0 to 3 in the same order
+	 * as PRICE and the type picker list. It starts over on a tab change.
 	 */
 	private int idxType = 0;
 	private int idxSaleStatus = 0;
@@ -112,6 +118,7 @@ public class MixedMapActivity extends BaseMapActivity implements
 		// selectTabId must be set first, because the bar selects that button and copies its text
 		// into the title.
 		initMapSectionBar();
+		showSaleFilter(selectTabId == R.id.type_tab_new);
 		updateAllData();
 	}
 
@@ -151,6 +158,8 @@ public class MixedMapActivity extends BaseMapActivity implements
 	private void changeTabButton(View button) {
 		findViewById(selectTabId).setSelected(false);
 		button.setSelected(true);
+		idxType = 0;
+		idxPrice = 0;
 		TextView titleView = (TextView)findViewById(R.id.top_title);
 		titleView.setText(((Button)button).getText());
 		selectTabId = button.getId();
@@ -180,18 +189,22 @@ public class MixedMapActivity extends BaseMapActivity implements
 			}
 			break;
 		case R.id.category_type:
-			// On the new tab idxType goes through addSelectKey, so choice 0 sends no xmlx and
-			// choice n sends types[n-1].
-			List<String> list = new ArrayList<String>();
+			// On the new tab idxType goes through addSelectKey, so choice 0 (不限) sends no xmlx and
+			// choice n sends types[n-1]. The other tabs pick the kind.
+			List<Object> list = new ArrayList<Object>();
+			if(selectTabId==R.id.type_tab_new) {
+				list.addAll(addNoSelectItem(ThemeSetting.sSetting.types));
+			} else {
 			 list.add("住宅");
 			 list.add("别墅");
 			 list.add("写字楼");
 			 list.add("商铺");
-			 
-			 new ObjectPicker<String>(this,list, idxType).show(new ObjectPicker.OnObjectPickListener(){
+			}
+			 new ObjectPicker<Object>(this,list, idxType).show(new ObjectPicker.OnObjectPickListener(){
 					@Override
 					public void onObjectPicked(int index) {
 						idxType = index;
+						if(selectTabId!=R.id.type_tab_new) idxPrice = 0;
 						updateAllData();
 					}
 				});
@@ -200,11 +213,11 @@ public class MixedMapActivity extends BaseMapActivity implements
 			
 			List<KeyNameItem> _list = null;
 			// New houses use the city price levels with a "no limit" entry. Used and rent use the
-			// list for the selected property type.
+			// sale or rent list for the selected property type.
 			if(selectTabId==R.id.type_tab_new) {
 				_list = addNoSelectItem(mCity.price_levels);
 			} else {
-				_list = PRICE[idxType];
+				_list = (selectTabId==R.id.type_tab_rent ? PRICE_RENT : PRICE)[idxType];
 			}
 			 new ObjectPicker<KeyNameItem>(this,_list, idxPrice).show(new ObjectPicker.OnObjectPickListener(){
 					@Override
@@ -321,7 +334,7 @@ public class MixedMapActivity extends BaseMapActivity implements
 			
 			MarkerOptions mo = new MarkerOptions();
 			mo.position(LocManager.toLatLng(p.baidulat,p.baidulng));
-			text_title.setText(String.format("%d 元/m²", p.price));
+			text_title.setText(String.format("%d 元/月", p.price));
 			text_text.setText(p.garden_name);
 			Bitmap bmp = getViewBitmap(view);
 			mo.icon(BitmapDescriptorFactory.fromBitmap(bmp));
@@ -359,7 +372,7 @@ public class MixedMapActivity extends BaseMapActivity implements
 
 		t1.setText(p.title);
 		// For example, price 350 on the used tab renders "<b>350</b><small>万</small>".
-		t2.setText(Html.fromHtml(String.format("<b>%d</b><small>%s</small>",p.price,isSale?"万":"元/m²")));
+		t2.setText(Html.fromHtml(String.format("<b>%d</b><small>%s</small>",p.price,isSale?"万":"元/月")));
 		
 		return bubble;
 	}
@@ -428,6 +441,7 @@ public class MixedMapActivity extends BaseMapActivity implements
 		Intent i = new Intent(getBaseContext(), 
 				isSale?UsedDetailsActivity.class:(RentDetailsActivity.class));
 		i.putExtra(HouseItem.class.getSimpleName(), p);
+		i.putExtra("type", idxType);
 		startActivity(i);
 	}
 
@@ -490,7 +504,7 @@ public class MixedMapActivity extends BaseMapActivity implements
 	}
 
 	private void getHouseList() {
-		SoapObject so = Config.secondhand_get_house_list();
+		SoapObject so = SoapObjectWithType(true, idxType);
 		so.addProperty("similaras", 0);
 		so.addProperty("search_type", 1);
 		so.addProperty("search_key", ThemeSetting2.sSetting.getDistrictKey(idxDistrict));
@@ -517,14 +531,14 @@ public class MixedMapActivity extends BaseMapActivity implements
 	}
 	
 	private void getRentList() {
-		SoapObject so = Config.rent_get_house_list();
+		SoapObject so = SoapObjectWithType(false, idxType);
 		
 		
 		
 		so.addProperty("similaras", 0);
 		so.addProperty("search_type", 1);
 		so.addProperty("search_key", ThemeSetting2.sSetting.getDistrictKey(idxDistrict));
-		so.addProperty("price",  PRICE[idxType].get(idxPrice).key);
+		so.addProperty("price",  PRICE_RENT[idxType].get(idxPrice).key);
 		so.addProperty("area", "z");
 		so.addProperty("type", "z");
 		so.addProperty("recordindex", 1);

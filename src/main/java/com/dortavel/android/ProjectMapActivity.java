@@ -239,7 +239,7 @@ public class ProjectMapActivity extends BaseMapActivity implements AMap.OnCamera
 					});
 			break;
 		}
-		case R.id.category_area: {
+		case R.id.category_sale: {
 			new ObjectPicker<>(ProjectMapActivity.this, addNoSelectItem(ThemeSetting.sSetting.on_sale_status),
 					idxSaleStatus).show(new ObjectPicker.OnObjectPickListener() {
 				@Override
