@@ -87,7 +87,7 @@ class Houses {
 		});
 		s.on("get_openhouse_list", new WebServiceStub.Method() {
 			public Object answer(Map<String, String> p) throws Exception {
-				return new JSONObject().put("list", s.data("openhouses"));
+				return new JSONObject().put("list", Gardens.openhouses(s));
 			}
 		});
 	}

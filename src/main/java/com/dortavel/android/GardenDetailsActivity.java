@@ -24,7 +24,8 @@ import org.ksoap2.serialization.SoapObject;
 
 /**
  * Shows one garden's details fetched by id. A HouseItem or GardenItem passed in the intent decides
- * where the map is centred. Only a GardenItem turns on the favourite toggle and history.
+ * where the map is centred. Only a GardenItem extra records history; without one, the fetched
+ * garden serves the favourite toggle.
  */
 public class GardenDetailsActivity extends BaseDetailActivity {
 
@@ -109,6 +110,9 @@ public class GardenDetailsActivity extends BaseDetailActivity {
 					// mGarden must be assigned before both display methods run, since they read it
 					// without checking.
 					mGarden = new GardenDetails((JSONObject)jobj.nextValue());
+					// Callers that send only the id: the fetched garden serves the fav button.
+					if (mGardenItem == null)
+						mGardenItem = mGarden;
 					
 					updateHouseDisplay();
 					updateGardenDisplay();
@@ -307,7 +311,7 @@ public class GardenDetailsActivity extends BaseDetailActivity {
 		}break;
 		case R.id.fav:{
 			// The stored favourite and the button's selected state are flipped together. This
-			// needs a GardenItem from the intent.
+			// needs the GardenItem (the extra, or the fetched garden).
 			if (mGardenItem.isInFavor()) {
 				mGardenItem.removeFromFavor();
 				((ImageButton)view).setSelected(false);

@@ -10,8 +10,10 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.dortavel.android.persist.UserDB;
 import com.dortavel.android.ws.WSHelper;
 
+import org.json.JSONArray;
 import org.json.JSONTokener;
 import org.ksoap2.serialization.SoapObject;
 
@@ -32,7 +34,7 @@ public class OpenHouseEnrollActivity extends BaseModalActivity implements ViewPa
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_openhouse_enroll);
         Intent intent = getIntent();
-        this.house_id = intent.getIntExtra("house_id ", 0);
+        this.house_id = intent.getIntExtra("house_id", 0);
         mPager = (ViewPager) findViewById(R.id.pager);
         mPager.setAdapter(new PAdapter());
         mPager.setOnPageChangeListener(this);
@@ -81,6 +83,13 @@ public class OpenHouseEnrollActivity extends BaseModalActivity implements ViewPa
 
                 @Override
                 public void onResult(JSONTokener data) {
+                    // [{"result":0}] is an accepted enrolment: the user centre counts it.
+                    try {
+                        if (((JSONArray) data.nextValue()).optJSONObject(0).optInt("result", -1) == 0)
+                            UserDB.shareDB.addEnrollData("openhouse", String.valueOf(house_id), null);
+                    } catch (Exception e) {
+                        Logger.e("openhouse enrollment", e);
+                    }
                     OpenHouseEnrollActivity.this.finish();
                 }
             });

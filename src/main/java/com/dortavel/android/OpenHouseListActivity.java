@@ -55,6 +55,17 @@ public class OpenHouseListActivity extends Activity implements AdapterView.OnIte
         }
     }
 
+    /**
+     * The rows' 报名 button (android:onClick in item_open_house); its tag holds its OpenHouseItem.
+     */
+    public void onClick(View v) {
+        if (v.getId() == R.id.oh_btn_enroll) {
+            Intent i = new Intent(this, OpenHouseEnrollActivity.class);
+            i.putExtra("house_id", ((OpenHouseItem) v.getTag()).house_id);
+            startActivity(i);
+        }
+    }
+
     public void onBack(View v) {
         finish();
     }

@@ -444,6 +444,10 @@ synchronized (sDatabaseSync) {
     {
         addListItem("history", type, refId, resp);
     }
+    public void addEnrollData(String type, String refId, String resp)
+    {
+        addListItem(ENROLLLIST, type, refId, resp);
+    }
     public JSONArray getFavorList(String type)
     {
         return getListItems("favorites", type);
