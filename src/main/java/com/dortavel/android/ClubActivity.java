@@ -272,7 +272,9 @@ public class ClubActivity extends BaseActivity implements AbsListView.OnScrollLi
 	}
 
 	public boolean isMatchFirstVisibleEvent(Calendar c) {
-		Calendar ec = events.get(eventList.getFirstVisiblePosition()).ActiveDate;
+		// The event list's header row comes before the first event.
+		int first = Math.max(eventList.getFirstVisiblePosition() - eventList.getHeaderViewsCount(), 0);
+		Calendar ec = events.get(first).ActiveDate;
 		return ec.get(Calendar.YEAR) == c.get(Calendar.YEAR) && ec.get(Calendar.MONTH) == c.get(Calendar.MONTH);
 	}
 

@@ -10,6 +10,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.dortavel.android.persist.UserDB;
 import com.dortavel.android.widget.NoSwipeViewPager;
 import com.dortavel.android.ws.WSHelper;
 
@@ -114,6 +115,7 @@ public class ClubEnrollActivity extends BaseActivity implements ViewPager.OnPage
 						Toast.makeText(getBaseContext(), "系统错误，请电话联系工作人员。", Toast.LENGTH_SHORT).show();
 						break;
 					case 0 :
+						UserDB.shareDB.addEnrollData("club", String.valueOf(activeId));
 						mPager.setCurrentItem(mPager.getCurrentItem() + 1, true);
 						break;
 					default :

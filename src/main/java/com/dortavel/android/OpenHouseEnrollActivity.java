@@ -86,7 +86,7 @@ public class OpenHouseEnrollActivity extends BaseModalActivity implements ViewPa
                     // [{"result":0}] is an accepted enrolment: the user centre counts it.
                     try {
                         if (((JSONArray) data.nextValue()).optJSONObject(0).optInt("result", -1) == 0)
-                            UserDB.shareDB.addEnrollData("openhouse", String.valueOf(house_id), null);
+                            UserDB.shareDB.addEnrollData("openhouse", String.valueOf(house_id));
                     } catch (Exception e) {
                         Logger.e("openhouse enrollment", e);
                     }

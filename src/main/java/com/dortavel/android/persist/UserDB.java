@@ -444,9 +444,9 @@ synchronized (sDatabaseSync) {
     {
         addListItem("history", type, refId, resp);
     }
-    public void addEnrollData(String type, String refId, String resp)
+    public void addEnrollData(String type, String refId)
     {
-        addListItem(ENROLLLIST, type, refId, resp);
+        addListItem(ENROLLLIST, type, refId, null);
     }
     public JSONArray getFavorList(String type)
     {
