@@ -44,6 +44,8 @@ public class NewsListActivity extends BaseActivity implements AdapterView.OnItem
 	ImageFetcher mFetcher;
 	
 	LevelListDrawable indicator;
+	// The last page whose reply brought news; load more asks for the one after it.
+	int mLastPage;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -114,6 +116,7 @@ public class NewsListActivity extends BaseActivity implements AdapterView.OnItem
 		getPicNewsList();
 		
 		mListNew.clear();
+		mAdapter.notifyDataSetChanged();
 		// Clearing first leaves only fresh entries. With repeat_times 5 this fetches pages 1 to 6,
 		// six requests.
 		getNewsList(1, 5);
@@ -168,8 +171,8 @@ public class NewsListActivity extends BaseActivity implements AdapterView.OnItem
 	}
 	/**
 	 * Fetches pages page..page+repeat_times one at a time, each request sent from the previous
-	 * response. Only the last one notifies the adapter, ends the pull-to-refresh and hides the
-	 * indicator. A failure anywhere stops the chain without notifying the adapter.
+	 * response. Each page notifies the adapter; the last one ends the pull-to-refresh and hides the
+	 * indicator. A failure anywhere stops the chain.
 	 */
 	private void getNewsList(final int page, final int repeat_times) {
 		
@@ -186,11 +189,14 @@ public class NewsListActivity extends BaseActivity implements AdapterView.OnItem
 						try {
 							List<NewsEntry> items = NewsEntry.parseTHNewsArray((JSONArray)jobj.nextValue());
 							addNewsToExistList(items);
+							mAdapter.notifyDataSetChanged();
+							if (items.size() > 0) {
+								mLastPage = page;
+							}
 							
 							if (repeat_times > 0) {
 								getNewsList(page+1, repeat_times-1);
 							} else {
-								mAdapter.notifyDataSetChanged();
 								p2rWrap.onRefreshComplete();
 								stopLoadingIndicator();
 							}
@@ -206,9 +212,8 @@ public class NewsListActivity extends BaseActivity implements AdapterView.OnItem
 	}
 	private void getMoreNewsList() {
 		
-		// The current entry count is passed as the page number, and five more pages follow it.
-		int currPage = mListNew.size();
-		getNewsList(currPage, 5);
+		// The page after the last one fetched, and five more pages follow it.
+		getNewsList(mLastPage + 1, 5);
 	}
 	
 	private void getPicNewsList() {
