@@ -246,14 +246,14 @@ public class DataActivity extends BaseActivity {
 		}
 
 		/**
-		 * Labels are set from c before the request is made. Any change getDailyData makes to c
-		 * shows up only on the next call.
+		 * The request comes first: getDailyData moves c to the day it queries, so the labels show
+		 * that day.
 		 */
 		protected void updateAll() {
+			getDailyData();
 			String dStr = formatDate(c);
 			headDate.setText(dStr);
 			listDate.setText(dStr);
-			getDailyData();
 		}
 
 		public void getDailyData() {
@@ -664,6 +664,13 @@ public class DataActivity extends BaseActivity {
 
 			@Override
 			public void run() {
+				// the picked project's figures
+				View v = getView();
+				ProjectStat ps = mFilteredProjects.get(mIndex);
+				((TextView) v.findViewById(R.id.selector)).setText(ps.projectname);
+				((TextView) v.findViewById(R.id.jj)).setText(Utils.formatPrice(ps.pjprice));
+				((TextView) v.findViewById(R.id.ysts)).setText(String.valueOf(ps.cjcount));
+				((TextView) v.findViewById(R.id.ysmj)).setText(Utils.formatPrice(ps.cjsize));
 			}
 		};
 
