@@ -116,9 +116,9 @@ public class CalcDaiActivity extends BaseModalActivity {
 
 		// The loan total is entered in 万元, so 30 becomes 300000 yuan.
 		val = Double.parseDouble(total) * 10000D;
-		// Tab 0 selects calcDEBX and any other tab selects calcDEBJ. Each returned element is
-		// listed as one month's payment.
-		results = this.mTab.getIndex() == 0 ? CalcUtils.calcDEBX(val, rate, time, type) : CalcUtils.calcDEBJ(val, rate, time, type);
+		// Tab 0 (calc_debj, SimpleTab.CALC_TYPES) selects calcDEBJ and tab 1 (calc_debx) calcDEBX.
+		// Each returned element is listed as one month's payment.
+		results = this.mTab.getIndex() == 0 ? CalcUtils.calcDEBJ(val, rate, time, type) : CalcUtils.calcDEBX(val, rate, time, type);
 		resultStrs = new ArrayList<String>();
 		rTotal = 0;
 		for (Double d : results) {

@@ -258,9 +258,10 @@ public class CalcHuanActivity extends BaseModalActivity {
 		TextView tv = (TextView) findViewById(R.id.calc_r_yyhk);
 		tv.setText(String.format("%.2f 元", yhhk));
 
-		// Clone the date so that adding the term does not change cFirst.
+		// The last of the month payments falls month - 1 months after the first. Clone the date so
+		// that this does not change cFirst.
 		Calendar temp = (Calendar) cFirst.clone();
-		temp.add(Calendar.MONTH, month);
+		temp.add(Calendar.MONTH, month - 1);
 		tv = (TextView) findViewById(R.id.calc_r_ywkq);
 		tv.setText(String.format("%d年%d月", temp.get(Calendar.YEAR), temp.get(Calendar.MONTH) + 1));
 
@@ -279,8 +280,9 @@ public class CalcHuanActivity extends BaseModalActivity {
 		tv = (TextView) findViewById(R.id.calc_r_jslx);
 		tv.setText(String.format("%.2f 元", jslx));
 
-		// The date is cloned only when it is shifted, so cHuan itself is never changed.
-		temp = cHuan;
+		// 减少月还款额 keeps the term, so its last payment stays the original one (temp). Otherwise the
+		// date is cloned only when it is shifted, so cHuan itself is never changed.
+		if (mTab.getIndex() == 0 || cType == 0) temp = cHuan;
 		if (index != 0) {
 			temp = (Calendar) cHuan.clone();
 			temp.add(Calendar.MONTH, index);
