@@ -320,7 +320,9 @@ synchronized (sDatabaseSync) {
     int listid = getListIdWithName(listName + "." + type, db);
     try {
         String selection = "list=? AND item=?";
-        db.delete(TABLE_ITEM, selection, new String[]{String.valueOf(listid), refId});
+        // Only a row really removed lowers the count (removeFromHistory also clears favourites).
+        if (db.delete(TABLE_ITEM, selection, new String[]{String.valueOf(listid), refId}) == 0)
+            return;
         // max_count acts as the item count of the list and is read back through objectFromId on
         // the same open database.
         int max = super.objectFromId(TABLE_LIST, listid, LIST_COLUMNS, db).optInt(LMAX);
