@@ -34,10 +34,10 @@ public class SearchActivity extends BaseActivity implements
 	public List<SearchOption> options = new ArrayList<SearchOption>();
 	
 	/**
-	 * The five rows of PRICE, AREA and TYPE are indexed by shSelectedUseType, so their order must
-	 * match getSHSearchUseTypeList: house, villa, office, shop, factory. These arrays are filled
-	 * once, when the class is initialized, so replacing ThemeSetting2.sSetting later does not
-	 * change the lists they hold.
+	 * The five rows of PRICE, RENT_PRICE, AREA and TYPE are indexed by shSelectedUseType, so their
+	 * order must match getSHSearchUseTypeList: house, villa, office, shop, factory. These arrays
+	 * are filled once, when the class is initialized, so replacing ThemeSetting2.sSetting later
+	 * does not change the lists they hold.
 	 */
 	@SuppressWarnings("unchecked")
 	static final List<KeyNameItem>[] PRICE = new List[] {
@@ -46,6 +46,14 @@ public class SearchActivity extends BaseActivity implements
 		ThemeSetting2.sSetting.office_sale_price,
 		ThemeSetting2.sSetting.shop_sale_price,
 		ThemeSetting2.sSetting.factory_sale_price};
+	
+	@SuppressWarnings("unchecked")
+	static final List<KeyNameItem>[] RENT_PRICE = new List[] {
+		ThemeSetting2.sSetting.house_rent_price,
+		ThemeSetting2.sSetting.villa_rent_price,
+		ThemeSetting2.sSetting.office_rent_price,
+		ThemeSetting2.sSetting.shop_rent_price,
+		ThemeSetting2.sSetting.factory_rent_price};
 	
 	@SuppressWarnings("unchecked")
 	static final List<KeyNameItem>[] AREA = new List[] {
@@ -96,6 +104,14 @@ public class SearchActivity extends BaseActivity implements
 		// init_tab tab.
 		list.setAdapter(adapter = new OptionAdapter());
 		list.setOnItemClickListener(this);
+	}
+
+	// A reused screen (the callers reorder it to the front) also opens on the asked tab.
+	@Override
+	protected void onNewIntent(Intent intent) {
+		super.onNewIntent(intent);
+		setIntent(intent);
+		mTab.setIndex(intent.getIntExtra("init_tab", 0));
 	}
 
 	/**
@@ -421,8 +437,9 @@ public class SearchActivity extends BaseActivity implements
 		
 		// House and villa (0 and 1) are labelled by layout; the other use types by kind.
 		options.add(new SearchOption(viewtype <= 1 ? "户型" : "类型", "type", TYPE[shSelectedUseType]));
-		// The rent tab shows the price row as monthly rent.
-		options.add(new SearchOption(idx == 2 ? "月租" : "价格", "price", PRICE[shSelectedUseType]));
+		// The rent tab shows the price row as monthly rent, with the rent price lists.
+		options.add(idx == 2 ? new SearchOption("月租", "price", RENT_PRICE[shSelectedUseType])
+				: new SearchOption("价格", "price", PRICE[shSelectedUseType]));
 		options.add(new SearchOption("面积", "area", AREA[shSelectedUseType]));
 		options.add(new SearchOption("看房时间", "access_time", ThemeSetting2.sSetting.access_time));
 		options.add(new SearchOption("排序", "orderby", ThemeSetting2.sSetting.orderby));

@@ -169,9 +169,10 @@ public class ThemeSetting2 {
 	}
 
 	/**
-	 * index[0] of 0 always gives "不限". A positive index[1] reads middle_schools at that same
-	 * position, and 0 reads the first of schools. index[1] is not range-checked, so an
-	 * out-of-range value throws IndexOutOfBoundsException.
+	 * index is SchoolPicker's {school_info position, 0 小学 / 1 中学, school position}. index[0] of 0
+	 * always gives "不限". A positive index[1] reads middle_schools at index[2], and 0 reads
+	 * schools. index[2] is not range-checked, so an out-of-range value throws
+	 * IndexOutOfBoundsException.
 	 */
 	public String getSchoolName(int[] index) {
 		String str;
@@ -181,28 +182,28 @@ public class ThemeSetting2 {
 		} else {
 			SchoolInfo si = school_info.get(index[0]);
 			if (index[1] > 0) {
-				str = si.middle_schools.get(index[1]).name;
+				str = si.middle_schools.get(index[2]).name;
 			} else {
-				str = si.schools.get(index[1]).name;
+				str = si.schools.get(index[2]).name;
 			}
 		}
 		return str;
 	}
 
 	/**
-	 * Same selection rule as getSchoolName, except that index[0] of 0 returns that entry's key;
-	 * only an out-of-range index[0] gives "0000".
+	 * Same selection rule as getSchoolName, with "0000" in place of "不限".
 	 */
 	public String getSchoolKey(int[] index) {
 		String str;
-		if (school_info == null || school_info.size() <= index[0]) {
+		if (school_info == null || school_info.size() <= index[0]
+				|| index[0] == 0) {
 			str = "0000";
 		} else {
 			SchoolInfo si = school_info.get(index[0]);
 			if (index[1] > 0) {
-				str = si.middle_schools.get(index[1]).key;
+				str = si.middle_schools.get(index[2]).key;
 			} else {
-				str = si.schools.get(index[1]).key;
+				str = si.schools.get(index[2]).key;
 			}
 		}
 		return str;
