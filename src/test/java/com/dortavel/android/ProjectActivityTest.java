@@ -31,6 +31,7 @@ import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.webkit.WebView;
 
 import com.amap.api.maps.SupportMapFragment;
 import com.amap.api.maps.model.LatLng;
@@ -38,7 +39,6 @@ import com.amap.api.maps.model.LatLngBounds;
 import com.dortavel.android.domain.AroundSupportGroup;
 import com.dortavel.android.domain.HouseStyle;
 import com.dortavel.android.domain.ImageGroup;
-import com.dortavel.android.domain.NewsDetail;
 import com.dortavel.android.domain.NewsEntry;
 import com.dortavel.android.domain.Project;
 import com.dortavel.android.domain.ThemeSetting;
@@ -198,7 +198,7 @@ public class ProjectActivityTest {
 		assertEquals(group.count, group.items.size());
 	}
 
-	/** A news row without an address opens NewsDetailActivity, whose request answers the article. */
+	/** A news row without an address opens NewsDetailActivity, which shows the article. */
 	@Test
 	public void newsRowOpensTheArticle() throws Exception {
 		final ProjectActivity a = open(listed("蛇口海景"));
@@ -211,13 +211,17 @@ public class ProjectActivityTest {
 		a.mListView.performItemClick(a.mAdapter.getView(at, null, a.mListView), at, 0);
 		Intent intent = shadowOf(a).getNextStartedActivity();
 		assertEquals(NewsDetailActivity.class.getName(), intent.getComponent().getClassName());
-		NewsEntry entry = (NewsEntry) intent.getSerializableExtra(NewsEntry.class.getSimpleName());
-		SoapObject so = Config.newsDetail();
-		so.addProperty("newsid", Long.valueOf(entry.newsid));
-		NewsDetail detail = new NewsDetail(((JSONArray) WSHelper.synGetData(a, so).nextValue()).getJSONObject(0));
-		assertEquals("蛇口海景认筹火爆，首批房源即将加推", detail.subject);
-		assertEquals("蛇口海景营销中心", detail.source);
-		assertTrue(detail.detail.startsWith("<p>蛇口海景近日开放认筹"));
+		NewsDetailActivity detail = Robolectric.buildActivity(NewsDetailActivity.class, intent).setup().get();
+		final WebView web = (WebView) detail.findViewById(R.id.news_content);
+		StubServer.idleUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return shadowOf(web).getLastLoadDataWithBaseURL() != null;
+			}
+		});
+		String page = shadowOf(web).getLastLoadDataWithBaseURL().data;
+		assertTrue(page, page.contains("蛇口海景认筹火爆，首批房源即将加推"));
+		assertTrue(page.contains("蛇口海景营销中心"));
+		assertTrue(page.contains("<p>蛇口海景近日开放认筹"));
 	}
 
 	/** The home ad's project (id and name only) gets its address, price and phone, and its history. */
