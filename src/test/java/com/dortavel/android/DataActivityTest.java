@@ -172,6 +172,8 @@ public class DataActivityTest {
 
 		// the month before a day 100 days back
 		activity.findViewById(R.id.range_month).performClick();
+		// its answer first, so it can't land after the picked date's
+		waitForRows("1|378.50|翠竹花园|39663.41|4", "2|326.20|东门新天地|43244.64|3");
 		activity.findViewById(R.id.date).performClick();
 		pickDate(daysAgo(100));
 		waitForRows("1|949.20|翠竹花园|38241.99|8");
