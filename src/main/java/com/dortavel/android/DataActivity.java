@@ -664,7 +664,9 @@ public class DataActivity extends BaseActivity {
 
 			@Override
 			public void run() {
-				// the picked project's figures
+				// the picked project's figures; a pick from an empty list changes nothing
+				if (mIndex >= mFilteredProjects.size())
+					return;
 				View v = getView();
 				ProjectStat ps = mFilteredProjects.get(mIndex);
 				((TextView) v.findViewById(R.id.selector)).setText(ps.projectname);

@@ -223,11 +223,14 @@ public class GardenMapActivity extends BaseMapActivity implements AMap.OnCameraC
         HouseItem p = null;
 
         for (HouseItem pj : mListNew) {
-            if (marker.getSnippet().equals(String.valueOf(pj.house_id))) {
+            if (String.valueOf(pj.house_id).equals(marker.getSnippet())) {
                 p = pj;
                 break;
             }
         }
+        // the user-location marker carries no house
+        if (p == null)
+            return;
 
         Intent i = new Intent(getBaseContext(), type == 2 ? UsedDetailsActivity.class : RentDetailsActivity.class);
 

@@ -418,11 +418,14 @@ public class MixedMapActivity extends BaseMapActivity implements
 	private void onInfoWindowClickNew(Marker marker) {
 		Project p = null;
 		for (Project pj : mListNew) {
-			if (marker.getSnippet().equals(String.valueOf(pj.id))) {
+			if (String.valueOf(pj.id).equals(marker.getSnippet())) {
 				p = pj;
 				break;
 			}
 		}
+		// count and user-location markers carry no project
+		if (p == null)
+			return;
 		Intent i = new Intent(getBaseContext(), ProjectActivity.class);
 		// The extra key is the class simple name.
 		i.putExtra(Project.class.getSimpleName(), p);
@@ -433,11 +436,14 @@ public class MixedMapActivity extends BaseMapActivity implements
 		
 		HouseItem p = null;
 		for (HouseItem pj : mListHouse) {
-			if (marker.getSnippet().equals(String.valueOf(pj.house_id))) {
+			if (String.valueOf(pj.house_id).equals(marker.getSnippet())) {
 				p = pj;
 				break;
 			}
 		}
+		// count and user-location markers carry no house
+		if (p == null)
+			return;
 		Intent i = new Intent(getBaseContext(), 
 				isSale?UsedDetailsActivity.class:(RentDetailsActivity.class));
 		i.putExtra(HouseItem.class.getSimpleName(), p);

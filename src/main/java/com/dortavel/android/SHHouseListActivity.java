@@ -2,6 +2,7 @@ package com.dortavel.android;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
@@ -198,6 +199,19 @@ public class SHHouseListActivity extends Activity implements
 		}
 	}
 	
+	/**
+	 * A row's 电话 (item_used's android:onClick): its tag is the broker's phone.
+	 */
+	public void onClick(View v) {
+		try {
+			Intent intent = new Intent(Intent.ACTION_DIAL);
+			intent.setData(Uri.parse("tel:" + v.getTag()));
+			startActivity(intent);
+		} catch (Exception e) {
+			Logger.d("phone dial failed", e);
+		}
+	}
+
 	public void onBack(View v) {
 		finish();
 	}

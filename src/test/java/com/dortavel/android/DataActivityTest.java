@@ -207,5 +207,14 @@ public class DataActivityTest {
 		assertEquals("38191.21", text(R.id.jj));
 		assertEquals("32", text(R.id.ysts));
 		assertEquals("3358.10", text(R.id.ysmj));
+
+		// a name nothing matches: OK on the empty picker leaves the screen as it was
+		input.setText("无此楼盘");
+		input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		activity.findViewById(R.id.selector).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("星河时代", text(R.id.selector));
+		assertEquals("38191.21", text(R.id.jj));
 	}
 }

@@ -245,7 +245,10 @@ public class HouseListsTest {
 		assertEquals(1004, started(a, OpenHouseEnrollActivity.class).getIntExtra("house_id", 0));
 	}
 
-	/** A house's same-garden and nearby lists, for sale and for rent; rows open their own kind's detail. */
+	/**
+	 * A house's same-garden and nearby lists, for sale and for rent; rows open their own kind's
+	 * detail, a row's 电话 dials.
+	 */
 	@Test
 	public void sameGardenAndNearbyLists() throws Exception {
 		Intent i = new Intent(RuntimeEnvironment.getApplication(), SHHouseListActivity.class);
@@ -260,6 +263,12 @@ public class HouseListsTest {
 		Intent detail = started(a, UsedDetailsActivity.class);
 		assertEquals(5003, ((HouseItem) detail.getSerializableExtra("HouseItem")).house_id);
 		assertEquals(4, detail.getIntExtra("type", -1));
+		// a row's 电话 dials its broker
+		View row = rows(a.mListView).get(0);
+		row.findViewById(R.id.phone).performClick();
+		Intent dial = shadowOf(a).getNextStartedActivity();
+		assertEquals(Intent.ACTION_DIAL, dial.getAction());
+		assertEquals("tel:" + ((HouseItem) item(row)).user_phone, dial.getDataString());
 
 		i = new Intent(RuntimeEnvironment.getApplication(), SHHouseListActivity.class);
 		i.putExtra("ListType", SHHouseListActivity.ListType.SameArea);

@@ -4,7 +4,9 @@ import static com.dortavel.android.HouseListsTest.ok;
 import static com.dortavel.android.HouseListsTest.started;
 import static com.dortavel.android.HouseListsTest.turn;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -202,6 +204,9 @@ public class MapScreensTest {
 		assertEquals(Arrays.asList("35000元/m² 翠竹山庄", "33000元/m² 盐田海湾", "27000元/m² 梧桐山居"), villas);
 		markers(a).get(1).performClick();
 		assertEquals(118, ((Project) started(a, ProjectActivity.class).getSerializableExtra("Project")).id);
+		zoom(a, 10);
+		tapNoListing(a);
+		zoom(a, 13);
 
 		a.findViewById(R.id.type_tab_used).performClick();
 		assertEquals("二手房", HouseListsTest.text(a, R.id.top_title));
@@ -209,6 +214,8 @@ public class MapScreensTest {
 		List<String> used = waitMarkers(a, 14);
 		assertEquals("160 万 布吉花园", used.get(0));
 		assertEquals(1006, tapHouse(a, used, 1, UsedDetailsActivity.class, "万", 0).house_id);
+		zoom(a, 10);
+		tapNoListing(a);
 
 		// away to Guangzhou and back to the user
 		LatLng user = LocManager.getManager(a).getLatLng();
@@ -271,6 +278,7 @@ public class MapScreensTest {
 		List<String> rents = waitMarkers(a, 13);
 		assertEquals("18000 元/月 后海公馆", rents.get(12));
 		assertGrid(zoom(a, 10), 13);
+		tapNoListing(a);
 		assertEquals(rents, zoom(a, 13));
 		assertEquals("2000-4000元", pick(a, R.id.category_price, 2));
 		List<String> cheap = waitMarkers(a, 4);
@@ -279,6 +287,14 @@ public class MapScreensTest {
 		assertEquals(2, started(a, SearchActivity.class).getIntExtra("init_tab", -1));
 		a.onMapSwitch(a.findViewById(R.id.search));
 		started(a, RentActivity.class);
+	}
+
+	/** A count marker (the first) and the user's (the last) carry no listing: a tap starts nothing. */
+	static void tapNoListing(BaseMapActivity a) {
+		List<View> m = markers(a);
+		m.get(0).performClick();
+		m.get(m.size() - 1).performClick();
+		assertNull(shadowOf(a).getNextStartedActivity());
 	}
 
 	static List<String> prices(List<String> labels) {
