@@ -37,6 +37,10 @@ class Houses {
 				s.on(family + "_get_" + kind + "_detail", new WebServiceStub.Method() {
 					public Object answer(Map<String, String> p) throws Exception {
 						JSONObject house = s.byId(file, "house_id", p.get("house_id"));
+						// the house kind's detail answers a listing of any kind of its family (the
+						// favourites and history reopen every listing as a house)
+						List<JSONObject> any = all(s, family, "house_id", p.get("house_id"));
+						if (house == null && "house".equals(kind) && !any.isEmpty()) house = any.get(0);
 						if (house == null) return new JSONObject();
 						JSONObject agent = s.byId("agents", "user_id", house.optString("user_id"));
 						return copy(house).put("user_info", agent != null ? agent : new JSONObject());

@@ -164,17 +164,27 @@ public class UserCenterTest {
 		started(a, UserCenterEnrollActivity.class);
 	}
 
-	/** Each favourites tab lists its kind; a row opens its detail, a house with its garden, a garden that can be unfavourited. */
+	/**
+	 * Each favourites tab lists its kind; a row opens its detail, a house with its garden, a villa
+	 * and an office with their own details, a garden that can be unfavourited.
+	 */
 	@Test
 	public void favouritesListEachKindAndOpenTheirDetails() throws Exception {
 		viewAndFavourite();
+		// from the 别墅 tab for sale and the 写字楼 tab for rent
+		HouseDetailsTest.open(UsedDetailsActivity.class, house("secondhand_villa", 2001), 1).findViewById(R.id.fav).performClick();
+		HouseDetailsTest.open(RentDetailsActivity.class, house("rent_office", 8001), 2).findViewById(R.id.fav).performClick();
 		UserCenterFavActivity a = Robolectric.buildActivity(UserCenterFavActivity.class).setup().get();
 		ListView list = (ListView) a.findViewById(R.id.list);
 		assertEquals(Arrays.asList(107), ids(list));
 		assertEquals(107, ((Project) open(a, list, rows(list).get(0)).getSerializableExtra("Project")).id);
 
 		a.findViewById(R.id.type_tab_used).performClick();
-		assertEquals(Arrays.asList(1003, 1007), ids(list));
+		assertEquals(Arrays.asList(1003, 1007, 2001), ids(list));
+		Activity villa = Robolectric.buildActivity(UsedDetailsActivity.class, open(a, list, row(list, 2001))).setup().get();
+		waitText(villa, R.id.house_price, "2600 万元");
+		assertEquals("蛇口海湾花园 5室3厅 420平 业主急售", text(villa, R.id.house_title));
+		assertEquals("南山置业 王强", text(villa, R.id.broker_name));
 		Intent used = open(a, list, row(list, 1007));
 		assertEquals(UsedDetailsActivity.class.getName(), used.getComponent().getClassName());
 		assertEquals(0, used.getIntExtra("type", -1));
@@ -183,8 +193,12 @@ public class UserCenterTest {
 		assertEquals(6, HouseDetailsTest.tap(detail, R.id.house_btn_garden).getIntExtra("garden_id", 0));
 
 		a.findViewById(R.id.type_tab_rent).performClick();
-		assertEquals(Arrays.asList(6001), ids(list));
-		Intent rent = open(a, list, rows(list).get(0));
+		assertEquals(Arrays.asList(6001, 8001), ids(list));
+		Activity office = Robolectric.buildActivity(RentDetailsActivity.class, open(a, list, row(list, 8001))).setup().get();
+		waitText(office, R.id.house_price, "18000 元/月");
+		assertEquals("车公庙天安大厦 纯写字楼 160平 押一付三", text(office, R.id.house_title));
+		assertEquals("鹏城置业 张伟", text(office, R.id.broker_name));
+		Intent rent = open(a, list, row(list, 6001));
 		assertEquals(RentDetailsActivity.class.getName(), rent.getComponent().getClassName());
 		assertEquals(6001, ((HouseItem) rent.getSerializableExtra("HouseItem")).house_id);
 
