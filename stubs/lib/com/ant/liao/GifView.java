@@ -21,14 +21,9 @@ public class GifView extends View {
 	private boolean playing;
 	private long startTime;
 
-	public GifView(Context context) {
-		super(context);
-		// Movie draws on a software canvas only.
-		setLayerType(LAYER_TYPE_SOFTWARE, null);
-	}
-
 	public GifView(Context context, AttributeSet attrs) {
 		super(context, attrs);
+		// Movie draws on a software canvas only.
 		setLayerType(LAYER_TYPE_SOFTWARE, null);
 	}
 

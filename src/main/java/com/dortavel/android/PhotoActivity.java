@@ -50,7 +50,7 @@ public class PhotoActivity extends BaseModalActivity implements AdapterView.OnIt
 
     @Override
     public void onPageSelected(int pageidx) {
-        // Full-size images load only when their page is selected, not when the page is created.
+        // Full-size images load when their page is selected; only the page shown first loads when created.
         final ImageItem imgItem = mImageGroup.items.get(pageidx);
         // Finds the page by the ImageItem tag that instantiateItem set.
         ImageView iv = (ImageView) mImagePager.findViewWithTag(imgItem);

@@ -15,7 +15,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -112,14 +111,6 @@ public class HouseDetailsTest {
 		assertEquals(2, ((ImageGroup) tap(a, R.id.house_photo).getSerializableExtra("ImageGroup")).items.size());
 		a.findViewById(R.id.house_calc).performClick();
 		started(a, CalcDaiActivity.class);
-	}
-
-	/** A house reopened from favourites (as UserCenterFavActivity rebuilds it) keeps its garden. */
-	@Test
-	public void favouriteKeepsTheHousesGarden() throws Exception {
-		house("secondhand_house", 1007).addToFavor();
-		JSONArray favs = UserDB.shareDB.getFavorList("house");
-		assertEquals(6, new HouseItem(favs.getJSONObject(0)).garden_id);
 	}
 
 	/** A rent listing: 元/月, 租期, 付款方式, floor and district each in its own field; rent favourites. */

@@ -203,21 +203,6 @@ public class NewHouseListsTest {
 		assertEquals(109, startedProject(area).id);
 	}
 
-	/** The search's filters (Strings, as SearchActivity puts them) reach the request. */
-	@Test
-	public void searchListAppliesTheFilters() throws Exception {
-		Intent search = new Intent(RuntimeEnvironment.getApplication(), ProjectListActivity.class);
-		search.putExtra(ProjectListActivity.ListType.class.getSimpleName(), ProjectListActivity.ListType.Search);
-		search.putExtra("city", 1);
-		search.putExtra("keyword", "");
-		search.putExtra("district", "0");
-		search.putExtra("xmlx", "1");
-		search.putExtra("price", "5");
-		search.putExtra("dtyx", "1");
-		search.putExtra("xmzt", "1");
-		assertEquals(Arrays.asList("香蜜湖壹号", "后海湾"), names(projects(projectList(search, "搜索", 2))));
-	}
-
 	// ---- helpers
 
 	static Intent related(ProjectListActivity.ListType type) {

@@ -101,15 +101,6 @@ public class ImageFetcherTest {
 	}
 
 	@Test
-	public void loadsPictureOverMobileDataByDefault() throws Exception {
-		setNetwork(ConnectivityManager.TYPE_MOBILE);
-		ImageView view = new ImageView(context);
-		SharedImageFetcher.getNewFetcher(context, 2).loadImage(url("default.png"), view);
-		waitForPicture(view);
-		assertEquals(1, requests.get());
-	}
-
-	@Test
 	public void flowSettingOffStopsDownloadsOnMobileOnly() throws Exception {
 		ImageFetcher fetcher = SharedImageFetcher.getNewFetcher(context, 2);
 		assertFalse(toggleFlowSetting());

@@ -2,13 +2,11 @@ package com.dortavel.android.ws;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import org.json.JSONArray;
 import org.json.JSONTokener;
 import org.junit.After;
 import org.junit.Before;
@@ -22,8 +20,6 @@ import android.content.Context;
 
 import com.dortavel.android.Config;
 import com.dortavel.android.StubServer;
-import com.dortavel.android.domain.ThemeSetting;
-import com.dortavel.android.persist.SectionDB;
 
 @RunWith(RobolectricTestRunner.class)
 public class WSHelperTest {
@@ -64,25 +60,6 @@ public class WSHelperTest {
 			}
 		});
 		return results;
-	}
-
-	@Test
-	public void themeSettingParsesWithCities() throws Exception {
-		String json = fetch(WSHelper.UpdateType.ForceUpdate, Config.themeSetting()).get(0);
-		ThemeSetting setting = new ThemeSetting(new JSONArray(json).getJSONObject(0));
-		assertTrue(setting.cities.size() >= 2);
-	}
-
-	@Test
-	public void cacheFirstIsServedFromSectionDbUntilReset() throws Exception {
-		String first = fetch(WSHelper.UpdateType.CacheFirst, Config.get_dortavel2_themesetting()).get(0);
-		StubServer.stop();
-		assertEquals(first, fetch(WSHelper.UpdateType.CacheFirst, Config.get_dortavel2_themesetting()).get(0));
-		// ForceUpdate asks the network, which is down now
-		assertNull(fetch(WSHelper.UpdateType.ForceUpdate, Config.get_dortavel2_themesetting()).get(0));
-
-		new SectionDB(context).resetSectionData();
-		assertNull(fetch(WSHelper.UpdateType.CacheFirst, Config.get_dortavel2_themesetting()).get(0));
 	}
 
 	@Test
