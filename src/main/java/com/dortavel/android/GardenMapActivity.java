@@ -228,7 +228,7 @@ public class GardenMapActivity extends BaseMapActivity implements AMap.OnCameraC
                 break;
             }
         }
-        // the user-location marker carries no house
+        // count and user-location markers carry no house
         if (p == null)
             return;
 
