@@ -132,7 +132,8 @@ public class BrokerActivity extends BaseActivity implements AdapterView.OnItemCl
 			break;
 
 		case R.id.broker_btn_phone:
-			// Reads mUser.phone, so it relies on the detail result having arrived.
+			// Dial and SMS do nothing until the detail result has arrived, as they read mUser.phone.
+			if (mUser == null) break;
 			String uri = "tel:" + mUser.phone;
 			Intent intent = new Intent(Intent.ACTION_DIAL);
 			intent.setData(Uri.parse(uri));
@@ -140,6 +141,7 @@ public class BrokerActivity extends BaseActivity implements AdapterView.OnItemCl
 			break;
 
 		case R.id.broker_btn_sms:
+			if (mUser == null) break;
 			uri = "sms:" + mUser.phone;
 			intent = new Intent(Intent.ACTION_SENDTO);
 			intent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -204,7 +204,7 @@ public class GardenDetailsActivity extends BaseDetailActivity {
         tradeHotView.setText(String.valueOf(mGarden.building_trade_hot));
 
         TextView priceView = (TextView) findViewById(R.id.lzxq_glf);
-        priceView.setText(String.valueOf(mGarden.floor_area_ratio + "元/平/月"));
+        priceView.setText(String.valueOf(mGarden.glf + "元/平/月"));
 
         TextView buildingUnitListView = (TextView) findViewById(R.id.lzxq_hxgc);
         buildingUnitListView.setText(String.valueOf(mGarden.building_unit_list));
@@ -303,6 +303,8 @@ public class GardenDetailsActivity extends BaseDetailActivity {
 	public void onClick(View view) {
 		switch (view.getId()) {
 		case R.id.share: {
+			// Share and the garden's list buttons do nothing until the garden has arrived.
+			if (mGarden == null) break;
 			Intent emailIntent = new Intent(Intent.ACTION_SEND);
 			emailIntent.setType("text/plain");
 			emailIntent.putExtra(Intent.EXTRA_SUBJECT, String.format("发现一个不错的小区：%s", mGarden.garden_name));
@@ -311,7 +313,8 @@ public class GardenDetailsActivity extends BaseDetailActivity {
 		}break;
 		case R.id.fav:{
 			// The stored favourite and the button's selected state are flipped together. This
-			// needs the GardenItem (the extra, or the fetched garden).
+			// needs the GardenItem (the extra, or the fetched garden), so it waits for the latter.
+			if (mGardenItem == null) break;
 			if (mGardenItem.isInFavor()) {
 				mGardenItem.removeFromFavor();
 				((ImageButton)view).setSelected(false);
@@ -331,6 +334,7 @@ public class GardenDetailsActivity extends BaseDetailActivity {
 		}break;
 		case R.id.garden_btn_sell_info:
 		{
+			if (mGarden == null) break;
 			Intent i = new Intent(this, SHHouseListActivity.class);
 			// SameGarden with isRent false lists homes for sale in this garden; the rent button
 			// below passes true.
@@ -341,6 +345,7 @@ public class GardenDetailsActivity extends BaseDetailActivity {
 		} break;
 		case R.id.garden_btn_rent_info:
 		{
+			if (mGarden == null) break;
 			Intent i = new Intent(this, SHHouseListActivity.class);
 			i.putExtra(SHHouseListActivity.ListType.class.getSimpleName(), SHHouseListActivity.ListType.SameGarden);
 			i.putExtra("garden_id", mGarden.garden_id);
@@ -349,6 +354,7 @@ public class GardenDetailsActivity extends BaseDetailActivity {
 		}break;
 		case R.id.house_btn_garden_broker:
 		{
+			if (mGarden == null) break;
 			Intent i = new Intent(this, BrokerListActivity.class);
 			i.putExtra(GardenDetails.class.getSimpleName(), mGarden);
 			startActivity(i);

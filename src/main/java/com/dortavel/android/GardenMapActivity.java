@@ -199,7 +199,7 @@ public class GardenMapActivity extends BaseMapActivity implements AMap.OnCameraC
         HouseItem p = null;
 
         for (HouseItem pj : mListNew) {
-            if (marker.getSnippet().equals(String.valueOf(pj.house_id))) {
+            if (String.valueOf(pj.house_id).equals(marker.getSnippet())) {
                 p = pj;
                 break;
             }
@@ -280,9 +280,10 @@ public class GardenMapActivity extends BaseMapActivity implements AMap.OnCameraC
                 try {
                     List<HouseItem> list = HouseItem
                             .parseArray(((JSONObject) jobj.nextValue()).getJSONArray("list"));
-                    // Per-item markers are redrawn regardless of the current zoom mode.
+                    // A fresh list keeps the grid counters while zoomed out, as onCameraChange would.
                     mListNew = list;
-                    showOverlay();
+                    if (inIndexMode == 1 && list.size() >= 10) showIndexMapMode();
+                    else { inIndexMode = 0; showOverlay(); }
                 } catch (Exception e) {
                     Logger.e("get house list error", e);
                 }
@@ -314,7 +315,8 @@ public class GardenMapActivity extends BaseMapActivity implements AMap.OnCameraC
                     List<HouseItem> list = HouseItem.parseArray(
                             ((JSONObject) jobj.nextValue()).getJSONArray("list"));
                     mListNew = list;
-                    showOverlay();
+                    if (inIndexMode == 1 && list.size() >= 10) showIndexMapMode();
+                    else { inIndexMode = 0; showOverlay(); }
                 } catch (Exception e) {
                     Logger.e("get house list error", e);
                 }
@@ -420,8 +422,8 @@ public class GardenMapActivity extends BaseMapActivity implements AMap.OnCameraC
                     // Strict comparisons: an item lying exactly on a cell edge is counted in
                     // neither neighbouring cell.
                     if (
-                            p.baidulat > lat0 && p.baidulat < lat1
-                                    && p.baidulng > lon0 && p.baidulng < lon1
+                            p.baidulat + LocManager.MAP_ADJ_LAT > lat0 && p.baidulat + LocManager.MAP_ADJ_LAT < lat1
+                                    && p.baidulng + LocManager.MAP_ADJ_LNG > lon0 && p.baidulng + LocManager.MAP_ADJ_LNG < lon1
 
                             ) {
                         // The counter marker goes at the last matching item's coordinates, not at

@@ -359,7 +359,7 @@ public class MixedMapActivity extends BaseMapActivity implements
 	private View getInfoWindowHouse(Marker marker,boolean isSale) {
 		HouseItem p = null;
 		for (HouseItem pj : mListHouse) {
-			if (marker.getSnippet().equals(String.valueOf(pj.house_id))) {
+			if (String.valueOf(pj.house_id).equals(marker.getSnippet())) {
 				p = pj;
 				break;
 			}
@@ -381,7 +381,7 @@ public class MixedMapActivity extends BaseMapActivity implements
 	private View getInfoWindowNew(Marker marker) {
 		Project p = null;
 		for (Project pj : mListNew) {
-			if (marker.getSnippet().equals(String.valueOf(pj.id))) {
+			if (String.valueOf(pj.id).equals(marker.getSnippet())) {
 				p = pj;
 				break;
 			}
@@ -503,7 +503,8 @@ public class MixedMapActivity extends BaseMapActivity implements
 				// responses are an object holding "list" directly.
 				List<Project> list = Project.parseArray(((JSONArray)jobj.nextValue()).getJSONObject(0).getJSONArray("list"));
 				mListNew = list;
-				showOverlayNew();
+				// A fresh list is drawn in the current mode, so the grid stays while zoomed out.
+				if (inIndexMode == 1) showIndexMapMode(); else showOverlayNew();
 				} catch(Exception e) { Logger.e("home get project list error", e); }
 			}
 		});
@@ -528,7 +529,7 @@ public class MixedMapActivity extends BaseMapActivity implements
 				try{
 					List<HouseItem> list = HouseItem.parseArray(((JSONObject)jobj.nextValue()).getJSONArray("list"));
 					mListHouse = list;
-					showOverlayUsed();
+					if (inIndexMode == 1) showIndexMapMode(); else showOverlayUsed();
 				} catch(Exception e) {
 					Logger.e("get house list error",e);
 				}
@@ -557,7 +558,7 @@ public class MixedMapActivity extends BaseMapActivity implements
 				try{
 					List<HouseItem> list = HouseItem.parseArray(((JSONObject)jobj.nextValue()).getJSONArray("list"));
 					mListHouse = list;
-					showOverlayRent();
+					if (inIndexMode == 1) showIndexMapMode(); else showOverlayRent();
 				} catch(Exception e) {
 					Logger.e("get house list error",e);
 				}
@@ -621,8 +622,8 @@ public class MixedMapActivity extends BaseMapActivity implements
 				 int resultCount = 0;
 				 if(selectTabId == R.id.type_tab_new) {
 					for(Project p:mListNew) {
-						if(p.baidulat > lat0 && p.baidulat < lat1 &&
-						  p.baidulng > lon0 && p.baidulng < lon1) {
+						if(p.baidulat + LocManager.MAP_ADJ_LAT > lat0 && p.baidulat + LocManager.MAP_ADJ_LAT < lat1 &&
+						  p.baidulng + LocManager.MAP_ADJ_LNG > lon0 && p.baidulng + LocManager.MAP_ADJ_LNG < lon1) {
 							lat2 = p.baidulat;
 							lon2 = p.baidulng;
 							 resultCount ++;
@@ -631,8 +632,8 @@ public class MixedMapActivity extends BaseMapActivity implements
 				 }
 				 else {
 						for(HouseItem p:mListHouse) {
-							if(p.baidulat > lat0 && p.baidulat < lat1 &&
-							  p.baidulng > lon0 && p.baidulng < lon1) {
+							if(p.baidulat + LocManager.MAP_ADJ_LAT > lat0 && p.baidulat + LocManager.MAP_ADJ_LAT < lat1 &&
+							  p.baidulng + LocManager.MAP_ADJ_LNG > lon0 && p.baidulng + LocManager.MAP_ADJ_LNG < lon1) {
 								lat2 = p.baidulat;
 								lon2 = p.baidulng;
 								resultCount ++;

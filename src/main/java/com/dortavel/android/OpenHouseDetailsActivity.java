@@ -216,7 +216,8 @@ public class OpenHouseDetailsActivity extends BaseDetailActivity {
 			break;
 		case R.id.oh_btn_enroll:
 			Intent i = new Intent(this, OpenHouseEnrollActivity.class);
-			i.putExtra("house_id", mGarden.house_id);
+			// The id the detail is asked by, so 报名 works before the detail arrives.
+			i.putExtra("house_id", mItem.house_id);
 			startActivity(i);
 			break;
 		case R.id.oh_btn_sametime:

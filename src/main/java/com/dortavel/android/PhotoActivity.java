@@ -52,9 +52,11 @@ public class PhotoActivity extends BaseModalActivity implements AdapterView.OnIt
     public void onPageSelected(int pageidx) {
         // Full-size images load when their page is selected; only the page shown first loads when created.
         final ImageItem imgItem = mImageGroup.items.get(pageidx);
-        // Finds the page by the ImageItem tag that instantiateItem set.
+        // Finds the page by the ImageItem tag that instantiateItem set. A page not made yet (a
+        // thumbnail tapped before the pager's first layout) loads in instantiateItem instead.
         ImageView iv = (ImageView) mImagePager.findViewWithTag(imgItem);
-        mFetcher.loadImage(imgItem.imgmaster, iv);
+        if (iv != null)
+            mFetcher.loadImage(imgItem.imgmaster, iv);
         mPhotoIndex = pageidx;
         // Position is one-based; page 0 of a group with count 5 reads "1/5".
         mPositionText.setText((pageidx + 1) + "/" + mImageGroup.count);
@@ -157,7 +159,8 @@ public class PhotoActivity extends BaseModalActivity implements AdapterView.OnIt
             container.addView(img);
             final ImageItem imgItem = mImageGroup.items.get(position);
             img.setTag(imgItem);
-            // The page shown first gets no onPageSelected: it loads its picture here.
+            // The page shown first gets no onPageSelected, or gets it before this page exists:
+            // it loads its picture here.
             if (position == mPhotoIndex)
                 mFetcher.loadImage(imgItem.imgmaster, img);
             return img;

@@ -195,7 +195,9 @@ public class ProjectMapActivity extends BaseMapActivity implements AMap.OnCamera
 					List<Project> list = Project.parseArray(((JSONArray) jobj.nextValue()).getJSONObject(0)
 							.getJSONArray("list"));
 					mListNew = list;
-					showOverlay();
+					// A fresh list keeps the counts while zoomed out, as onCameraChange would.
+					if (inIndexMode == 1 && list.size() >= 10) showIndexMapMode();
+					else { inIndexMode = 0; showOverlay(); }
 				} catch (Exception e) {
 					Logger.e("home get project list error", e);
 				}
@@ -313,9 +315,9 @@ public class ProjectMapActivity extends BaseMapActivity implements AMap.OnCamera
 			for (int x = 0; x < step; x++) {
 				int resultCount = 0;
 				for (Project p : mListNew) {
-					// The bounds are strict, so a project lying exactly on a cell edge is counted
-					// in no cell.
-					if (p.baidulat > lat0 && p.baidulat < lat1 && p.baidulng > lon0 && p.baidulng < lon1) {
+					// Compared in the map's coordinates, where its marker goes. The bounds are
+					// strict, so a project lying exactly on a cell edge is counted in no cell.
+					if (p.baidulat + LocManager.MAP_ADJ_LAT > lat0 && p.baidulat + LocManager.MAP_ADJ_LAT < lat1 && p.baidulng + LocManager.MAP_ADJ_LNG > lon0 && p.baidulng + LocManager.MAP_ADJ_LNG < lon1) {
 						// The count marker sits on the last matching project, not at the cell
 						// centre.
 						lat2 = p.baidulat;

@@ -379,10 +379,11 @@ public class RentActivity extends BaseActivity implements AdapterView.OnItemClic
                 cnt -= tempList.size();
             } catch (Exception e) {
                 Logger.e("get house list error", e);
+                cnt = 0;
             }
             // Loading continues while records remain: cnt = recordcount - already loaded - just
-            // parsed. With 25, 10 and 10 that gives 5, so true. If the response cannot be read
-            // before recordcount, cnt stays 0 and loading stops.
+            // parsed. With 25, 10 and 10 that gives 5, so true. If the response cannot be read,
+            // cnt is 0 and loading stops.
             return (cnt > 0) ? true : result;
         }
     }

@@ -240,9 +240,10 @@ public class RentDetailsActivity extends BaseDetailActivity {
 	public void onClick(View v) {
 		switch(v.getId()) {
 		case R.id.share:
-			// mHouse must be loaded. price, area and house_id must be integer types, or %d throws
-			// IllegalFormatConversionException. unit_desc falls back to house_type, and the broker
-			// name falls back to empty.
+			// Share does nothing until mHouse has loaded. price, area and house_id must be integer
+			// types, or %d throws IllegalFormatConversionException. unit_desc falls back to
+			// house_type, and the broker name falls back to empty.
+			if(mHouse==null) break;
 			shareText = String.format("%s，价格：%d元/月，面积：%d米 %s, 经纪人：%s %s",
 					mHouse.garden_name, mHouse.price, mHouse.area, 
 					mHouse.unit_desc!=null?mHouse.unit_desc:mHouse.house_type, 

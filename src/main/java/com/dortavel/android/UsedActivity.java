@@ -536,8 +536,7 @@ public class UsedActivity extends BaseActivity implements AdapterView.OnItemClic
 				
 				// remain is the total minus what is shown minus this page. For example, with
 				// recordcount 35, 20 loaded and 10 parsed, 5 remain, so another page is requested.
-				// If the response fails before recordcount is read, remain stays 0 and loading
-				// stops.
+				// If the response cannot be read, remain is 0 and loading stops.
 				remain -= mListNew.size();
 				
 				// 追加到临时变量
@@ -547,6 +546,7 @@ public class UsedActivity extends BaseActivity implements AdapterView.OnItemClic
 				
 			} catch (Exception e) {
 				Logger.e("get house list error", e);
+				remain = 0;
 			}
 			
 			if (remain > 0) {

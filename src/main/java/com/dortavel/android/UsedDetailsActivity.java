@@ -329,9 +329,11 @@ public class UsedDetailsActivity extends BaseDetailActivity {
 			break;
 
         case R.id.share:
-            // The %d conversions require price, area and house_id to be integer types, or
-            // String.format throws. A missing broker gives an empty name. shareText is filled in
-            // before the base class handles the button.
+            // Share does nothing until the house details have loaded. The %d conversions require
+            // price, area and house_id to be integer types, or String.format throws. A missing
+            // broker gives an empty name. shareText is filled in before the base class handles the
+            // button.
+            if (mHouse == null) break;
             shareText = String.format(
                     "%s，价格：%d万，面积：%d米 %s, 经纪人：%s %s",
                     mHouse.garden_name,

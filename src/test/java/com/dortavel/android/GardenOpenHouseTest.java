@@ -131,6 +131,7 @@ public class GardenOpenHouseTest {
 			assertEquals("3", text(a, R.id.garden_sell_count));
 			assertEquals("2", text(a, R.id.garden_rent_count));
 			assertEquals(data.byId("gardens", "garden_id", "2").getString("dev_company"), text(a, R.id.lpzl_kfs));
+			assertEquals(data.byId("gardens", "garden_id", "2").getString("glf") + "元/平/月", text(a, R.id.lzxq_glf));
 			assertTrue(text(a, R.id.photo_count).endsWith("张"));
 			assertEquals(1, markers(a));
 

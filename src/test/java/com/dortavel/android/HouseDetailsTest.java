@@ -1,5 +1,6 @@
 package com.dortavel.android;
 
+import static android.os.Looper.getMainLooper;
 import static com.dortavel.android.HouseListsTest.click;
 import static com.dortavel.android.HouseListsTest.rows;
 import static com.dortavel.android.HouseListsTest.started;
@@ -7,6 +8,7 @@ import static com.dortavel.android.HouseListsTest.text;
 import static com.dortavel.android.HouseListsTest.waitIds;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,6 +33,7 @@ import android.widget.ListView;
 import com.dortavel.android.domain.GardenDetails;
 import com.dortavel.android.domain.HouseItem;
 import com.dortavel.android.domain.ImageGroup;
+import com.dortavel.android.domain.OpenHouseItem;
 import com.dortavel.android.domain.ThemeSetting2;
 import com.dortavel.android.domain.UserDetails;
 import com.dortavel.android.persist.UserDB;
@@ -162,6 +165,34 @@ public class HouseDetailsTest {
 		assertEquals(item.baidulat, i.getDoubleExtra("loc_lat", 0), 0);
 		assertEquals(item.baidulng, i.getDoubleExtra("loc_lng", 0), 0);
 		assertEquals(item.garden_name, i.getStringExtra("title"));
+	}
+
+	/** With the service out of reach, the buttons that need a screen's details do nothing; 报名 goes by the listed id. */
+	@Test
+	public void detailButtonsWaitForTheirDetails() throws Exception {
+		StubServer.stop();
+		try {
+			Activity used = open(UsedDetailsActivity.class, house("secondhand_house", 1001), 0);
+			Activity rent = open(RentDetailsActivity.class, house("rent_house", 6001), 0);
+			Intent i = new Intent(RuntimeEnvironment.getApplication(), BrokerActivity.class);
+			Activity broker = Robolectric.buildActivity(BrokerActivity.class, i.putExtra("user_id", 102)).setup().get();
+			i = new Intent(RuntimeEnvironment.getApplication(), GardenDetailsActivity.class);
+			Activity garden = Robolectric.buildActivity(GardenDetailsActivity.class, i.putExtra("garden_id", 2)).setup().get();
+			i = new Intent(RuntimeEnvironment.getApplication(), OpenHouseDetailsActivity.class);
+			i.putExtra("OpenHouseItem", new OpenHouseItem(data.byId("openhouses", "house_id", "1010")));
+			Activity openHouse = Robolectric.buildActivity(OpenHouseDetailsActivity.class, i).setup().get();
+			Thread.sleep(200);
+			shadowOf(getMainLooper()).idle();
+			for (Activity a : Arrays.asList(used, rent)) assertNull(tap(a, R.id.share));
+			assertNull(tap(broker, R.id.broker_btn_phone));
+			assertNull(tap(broker, R.id.broker_btn_sms));
+			for (int id : new int[] {R.id.share, R.id.fav, R.id.garden_btn_sell_info, R.id.garden_btn_rent_info, R.id.house_btn_garden_broker}) {
+				assertNull(tap(garden, id));
+			}
+			assertEquals(1010, tap(openHouse, R.id.oh_btn_enroll).getIntExtra("house_id", 0));
+		} finally {
+			StubServer.start();
+		}
 	}
 
 	/** The broker shop: the broker's details and phone, the sale listings, then the rent ones. */

@@ -149,6 +149,18 @@ public class MapScreensTest {
 		assertTrue(counts.size() > 1 && counts.size() < listings);
 	}
 
+	/** Waits for the grid's counts to add up to LISTINGS; the counts. */
+	List<String> waitGrid(final int listings) throws Exception {
+		StubServer.idleUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				int sum = 0;
+				for (String c : labels()) sum += c.matches("\\d+") ? Integer.parseInt(c) : listings + 1;
+				return sum == listings;
+			}
+		});
+		return labels();
+	}
+
 	/** Tapping the marker opens the detail of the house whose price it shows. */
 	static HouseItem tapHouse(BaseMapActivity a, List<String> labels, int i, Class<?> detail, String unit, int type) {
 		markers(a).get(i).performClick();
@@ -174,10 +186,11 @@ public class MapScreensTest {
 		assertEquals("2300 元/月 布吉花园", rents.get(0));
 		for (String r : rents) assertTrue(r, r.matches("\\d+ 元/月 .+"));
 		assertGrid(zoom(a, 10), 13);
-		assertEquals(rents, zoom(a, 13));
 
+		// picked while zoomed out: the new listings come as counts
 		assertEquals("2000-4000元", pick(a, R.id.category_price, 2));
-		List<String> cheap = waitMarkers(a, 4);
+		waitGrid(4);
+		List<String> cheap = zoom(a, 13);
 		assertEquals(Arrays.asList("2300", "3200", "3500", "3800"), prices(cheap));
 		assertEquals(6003, tapHouse(a, cheap, 3, RentDetailsActivity.class, "元/月", 0).house_id);
 
@@ -238,9 +251,11 @@ public class MapScreensTest {
 		List<String> all = waitMarkers(a, 20);
 		assertEquals("72000元/m² 后海湾", all.get(8));
 		assertGrid(zoom(a, 10), 20);
-		assertEquals(all, zoom(a, 13));
+		assertEquals("在售", pick(a, R.id.category_sale, 2));
+		assertGrid(waitGrid(13), 13);
+		assertEquals(13, zoom(a, 13).size());
 
-		assertEquals("即将推出", pick(a, R.id.category_sale, 3));
+		assertEquals("即将推出", pick(a, R.id.category_sale, 1));
 		List<String> coming = waitMarkers(a, 4);
 		assertEquals("66000元/m² 前海名苑", coming.get(1));
 		markers(a).get(1).performClick();

@@ -190,6 +190,12 @@ public class ProjectActivityTest {
 		assertEquals("2/3", text(photos, R.id.photo_position));
 		assertEquals(View.VISIBLE, photos.findViewById(R.id.photo_prev).getVisibility());
 		waitForPicture(photos, 1);
+		// a later thumbnail, tapped before the pager has been laid out
+		photos = Robolectric.buildActivity(PhotoActivity.class, intent).setup().get();
+		grid = (GridView) photos.findViewById(R.id.photo_gridview);
+		grid.performItemClick(grid.getAdapter().getView(2, null, grid), 2, 0);
+		assertEquals("3/3", text(photos, R.id.photo_position));
+		waitForPicture(photos, 2);
 
 		int at = position(a, HouseStyle.class);
 		a.mListView.performItemClick(a.mAdapter.getView(at, null, a.mListView), at, 0);

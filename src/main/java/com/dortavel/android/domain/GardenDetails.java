@@ -22,6 +22,7 @@ public class GardenDetails extends GardenItem {
 	public String occupy_date;
 	public int total_source;
 	public String prop_management;
+	public String glf; // 管理费
 	public String estate_type;
 	public int full_area;
 	public double floor_area_ratio;
@@ -68,6 +69,7 @@ public class GardenDetails extends GardenItem {
 
 		total_source = root.optInt("total_source");
 		prop_management = root.optString("prop_management");
+		glf = root.optString("glf");
 		estate_type = root.optString("estate_type");
 		full_area = root.optInt("full_area");
 		floor_area_ratio = root.optDouble("floor_area_ratio");
