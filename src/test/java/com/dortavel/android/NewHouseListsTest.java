@@ -201,6 +201,11 @@ public class NewHouseListsTest {
 		assertEquals("tel:" + projects(area).get(1).sldh, shadowOf(area).getNextStartedActivity().getDataString());
 		list.performItemClick(row(list, 1), 1, 0);
 		assertEquals(109, startedProject(area).id);
+
+		// a recycled row shows no price for a project that has none
+		projects(area).get(2).price = 0;
+		View recycled = list.getAdapter().getView(2, row(list, 1), list);
+		assertEquals("", ((TextView) recycled.findViewById(R.id.house_price)).getText().toString());
 	}
 
 	// ---- helpers

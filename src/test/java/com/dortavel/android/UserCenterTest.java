@@ -12,8 +12,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.Callable;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +36,7 @@ import com.dortavel.android.adapter.RentListAdapter;
 import com.dortavel.android.adapter.UsedListAdapter;
 import com.dortavel.android.domain.GardenItem;
 import com.dortavel.android.domain.HouseItem;
+import com.dortavel.android.domain.OpenHouseItem;
 import com.dortavel.android.domain.Project;
 import com.dortavel.android.domain.ThemeSetting;
 import com.dortavel.android.domain.ThemeSetting2;
@@ -238,6 +241,27 @@ public class UserCenterTest {
 		a.findViewById(R.id.top_edit).performClick();
 		assertEquals("编辑", text(a, R.id.top_edit));
 		assertEquals(0, deleteButtons(list));
+	}
+
+	/** Under a decimal comma the favourites keep every kind, and the data stored for each is JSON. */
+	@Test
+	public void favouritesUnderADecimalComma() throws Exception {
+		Locale.setDefault(Locale.GERMANY);
+		viewAndFavourite();
+		UserCenterFavActivity a = Robolectric.buildActivity(UserCenterFavActivity.class).setup().get();
+		ListView list = (ListView) a.findViewById(R.id.list);
+		List<List<Integer>> shown = new ArrayList<List<Integer>>();
+		for (int tab : TABS) {
+			a.findViewById(tab).performClick();
+			shown.add(ids(list));
+		}
+		assertEquals("[[107], [1003, 1007], [6001], [2]]", shown.toString());
+
+		HouseItem h = house("secondhand_house", 1003);
+		h.title = "\"海景\"房";
+		assertEquals(h.title, new JSONObject(h.makeStoreDataString()).getString("title"));
+		new JSONObject(ProjectActivityTest.listed("蛇口海景").makeStoreDataString());
+		new JSONObject(new OpenHouseItem(data.byId("openhouses", "house_id", "1001")).makeStoreDataString());
 	}
 
 	/** History lists the viewed items by kind, rows open their details, and deleting an entry lowers only its counts. */

@@ -108,6 +108,10 @@ public class FeaturedProject implements AdapterView.OnItemSelectedListener
             {
                 housePrice.setText(String.valueOf(data.price));
             }
+            else
+            {
+                housePrice.setText("");
+            }
             houseTotal.setText(String.valueOf(data.housestotal));
             houseOnsale.setText(String.valueOf(data.housesonsale));
             houseDistance.setText(LocManager.getManager(houseDistance.getContext())
@@ -122,7 +126,7 @@ public class FeaturedProject implements AdapterView.OnItemSelectedListener
     
     /**
      * Images load asynchronously. The callback reads mProject when it fires, not the project the
-     * request was made for, then refreshes the pager.
+     * request was made for, then refreshes the pager; after setContent(null) it leaves no pages.
      */
     private void getImages()
     {
@@ -131,7 +135,10 @@ public class FeaturedProject implements AdapterView.OnItemSelectedListener
             @Override
             public void onImageLoad()
             {
-                mImages = mProject.getFeaturedImages();
+                if (mProject != null)
+                {
+                    mImages = mProject.getFeaturedImages();
+                }
                 adapter.notifyDataSetChanged();
             }
         });

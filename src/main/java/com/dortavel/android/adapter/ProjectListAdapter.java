@@ -121,12 +121,14 @@ public class ProjectListAdapter extends BaseItemListAdapter {
 			mFetcher.loadImage(data.xgt, houseImg);
 			houseName.setText(data.tgmc);
 			houseAddress.setText(data.xmdz);
-			// Price is written only when positive; otherwise the view keeps its current text.
+			// Price is written only when positive; otherwise the view is left empty.
 			// 25000 renders as a bold "25000" followed by a small "元/m²".
 			if(data.price > 0){
 				housePrice.setText(Html.fromHtml(
 					String.format("<b>%d</b><small>元/m²</small>",
 							data.price)));
+			}else {
+				housePrice.setText("");
 			}
 			
 			houseTotal.setText(String.valueOf(data.housestotal));

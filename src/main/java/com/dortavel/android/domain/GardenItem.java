@@ -6,6 +6,7 @@ import com.dortavel.android.persist.UserDB;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -69,18 +70,19 @@ public class GardenItem extends BaseItem {
 	@SuppressLint("DefaultLocale")
 	@Override
 	public String makeStoreDataString(){
-		// Text fields are appended between quotes as they are. Coordinates are written with 6
-		// decimals, e.g. 22.5431 becomes "22.543100"; zero, negative or NaN becomes null.
+		// Text fields are quoted and escaped as JSON strings. Coordinates are written with 6
+		// decimals, e.g. 22.5431 becomes "22.543100" in any locale; zero, negative or NaN becomes
+		// null.
 		String strData = new StringBuilder()
-				.append("(%s,%s,){\"thumbnail\":\"").append(thumbnail).append("\"")
+				.append("(%s,%s,){\"thumbnail\":").append(JSONObject.quote(thumbnail))
 				.append(",\"garden_id\":").append(garden_id)
-				.append(",\"garden_name\":\"").append(garden_name).append("\"")
-				.append(",\"address\":\"").append(address).append("\"")
+				.append(",\"garden_name\":").append(JSONObject.quote(garden_name))
+				.append(",\"address\":").append(JSONObject.quote(address))
 				.append(",\"price\":").append(String.format("%d", price))
 				.append(",\"sale_count\":").append(String.format("%d", sale_count))
 				.append(",\"rent_count\":").append(String.format("%d", rent_count))
-				.append(",\"baidulat\":").append(baidulat>0?String.format("%.6f", baidulat):"null")
-				.append(",\"baidulng\":").append(baidulng>0?String.format("%.6f", baidulng):"null")
+				.append(",\"baidulat\":").append(baidulat>0?String.format(Locale.US, "%.6f", baidulat):"null")
+				.append(",\"baidulng\":").append(baidulng>0?String.format(Locale.US, "%.6f", baidulng):"null")
 				.append("}")
 				.toString();
 		

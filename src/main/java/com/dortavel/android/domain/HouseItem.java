@@ -6,6 +6,7 @@ import com.dortavel.android.persist.UserDB;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -87,18 +88,18 @@ public class HouseItem extends BaseItem {
 	@SuppressLint("DefaultLocale")
 	@Override
 	public String makeStoreDataString(){
-		// Strings are put between quotes with no escaping. Coordinates that are zero, negative or
-		// NaN are written as null, e.g. 114.05 becomes "114.050000".
+		// Strings are quoted and escaped as JSON strings. Coordinates that are zero, negative or
+		// NaN are written as null, e.g. 114.05 becomes "114.050000" in any locale.
 		String strData = new StringBuilder()
-				.append("{\"thumbnail\":\"").append(thumbnail).append("\"")
+				.append("{\"thumbnail\":").append(JSONObject.quote(thumbnail))
 				.append(",\"house_id\":").append(house_id)
-				.append(",\"title\":\"").append(title).append("\"")
-				.append(",\"address\":\"").append(address).append("\"")
+				.append(",\"title\":").append(JSONObject.quote(title))
+				.append(",\"address\":").append(JSONObject.quote(address))
 				.append(",\"price\":").append(String.format("%d", price))
-				.append(",\"unit_type\":\"").append(unit_desc).append("\"")
+				.append(",\"unit_type\":").append(JSONObject.quote(unit_desc))
 				.append(",\"area\":").append(area)
-				.append(",\"baidulat\":").append(baidulat>0?String.format("%.6f", baidulat):"null")
-				.append(",\"baidulng\":").append(baidulng>0?String.format("%.6f", baidulng):"null")
+				.append(",\"baidulat\":").append(baidulat>0?String.format(Locale.US, "%.6f", baidulat):"null")
+				.append(",\"baidulng\":").append(baidulng>0?String.format(Locale.US, "%.6f", baidulng):"null")
 				.append("}")
 				.toString();
 		

@@ -96,7 +96,7 @@ public class ImageGroup implements Serializable {
 	public static List<ImageGroup> parseArrayHouse(JSONArray jsa)
 			throws JSONException {
 		List<ImageGroup> list = new ArrayList<ImageGroup>();
-		String typeLast = "";
+		String typeLast = null;
 		int indexFirst = 0;
 		JSONObject jObjLast = null;
 		for (int i = 0; jsa != null && i < jsa.length(); i++) {

@@ -4,6 +4,7 @@ import com.dortavel.android.persist.UserDB;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -68,18 +69,18 @@ public class OpenHouseItem extends BaseItem {
 	
 	@Override
 	public String makeStoreDataString() {
-		// Strings are inserted without escaping. Address and unit_type are always empty and area
-		// is always 0. Coordinates print with six decimals only when positive, e.g. 22.5 becomes
-		// "22.500000"; zero or NaN prints null.
-		String str = new StringBuilder("{").append("\"thumbnail\":\"").append(thumbnail).append("\"")
+		// Strings are quoted and escaped as JSON strings. Address and unit_type are always empty
+		// and area is always 0. Coordinates print with six decimals only when positive, e.g. 22.5
+		// becomes "22.500000" in any locale; zero or NaN prints null.
+		String str = new StringBuilder("{").append("\"thumbnail\":").append(JSONObject.quote(thumbnail))
 				.append(",\"house_id\":").append(house_id)
-				.append(",\"title\":\"").append(title).append("\"")
+				.append(",\"title\":").append(JSONObject.quote(title))
 				.append(",\"address\":\"").append("\"")
 				.append(",\"price\":").append(String.format("%d", price))
 				.append(",\"unit_type\":\"").append("\"")
 				.append(",\"area\":0")
-				.append(",\"baidulat\":").append(baidulat>0? String.format("%.6f", baidulat): "null")
-				.append(",\"baidulng\":").append(baidulng>0? String.format("%.6f", baidulng): "null")
+				.append(",\"baidulat\":").append(baidulat>0? String.format(Locale.US, "%.6f", baidulat): "null")
+				.append(",\"baidulng\":").append(baidulng>0? String.format(Locale.US, "%.6f", baidulng): "null")
 				.append("}").toString();
 		// Every call also writes the item to the local database.
 		UserDB.shareDB.insertHouseItem(house_id, thumbnail, title, "", price, "", 80, 0, baidulat, baidulng, null);

@@ -12,6 +12,7 @@ import com.dortavel.android.ws.WSHelper;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -310,17 +311,17 @@ public class Project extends BaseItem {
 
 	@Override
 	public String makeStoreDataString() {
-		// Coordinates use eight decimals here. Every call also writes the project to the local
-		// database.
-		String str = new StringBuilder("{").append("\"xgt\":\"").append(xgt).append("\"")
+		// Strings are quoted and escaped as JSON strings; coordinates use eight decimals with a
+		// '.' in any locale. Every call also writes the project to the local database.
+		String str = new StringBuilder("{").append("\"xgt\":").append(JSONObject.quote(xgt))
 				.append(",\"id\":").append(id)
-				.append(",\"xmmc\":\"").append(xmmc).append("\"")
-				.append(",\"address\":\"").append(xmdz).append("\"")
+				.append(",\"xmmc\":").append(JSONObject.quote(xmmc))
+				.append(",\"address\":").append(JSONObject.quote(xmdz))
 				.append(",\"price\":").append(String.format("%d", price))
 				.append(",\"housestotal\":").append(housestotal)					
 				.append(",\"housesonsale\":").append(housesonsale)
-				.append(",\"baidulat\":").append(baidulat>0? String.format("%.8f", baidulat): "null")
-				.append(",\"baidulng\":").append(baidulng>0? String.format("%.8f", baidulng): "null")
+				.append(",\"baidulat\":").append(baidulat>0? String.format(Locale.US, "%.8f", baidulat): "null")
+				.append(",\"baidulng\":").append(baidulng>0? String.format(Locale.US, "%.8f", baidulng): "null")
 				.append("}").toString();
 		UserDB.shareDB.insertProjectItem(id, xgt, xmmc, xmdz, price, housestotal, housesonsale, baidulat, baidulng, null);
 		return str;

@@ -350,9 +350,9 @@ public class CPBaseDB extends SQLiteOpenHelper
 	}
 	
 	/**
-	 * Only an entry that is the PKID constant itself is left out of SET. Strings are quoted with
-	 * sqlEscapeString and other values are appended as text. The row is chosen by obj's id, or 0
-	 * if it has none.
+	 * Only an entry that is the PKID constant itself is left out of SET, and so is a column obj has
+	 * no value for. Strings are quoted with sqlEscapeString and other values are appended as text.
+	 * The row is chosen by obj's id, or 0 if it has none.
 	 */
 	public boolean updateObj(JSONObject obj, String tblName, String[] columns)
 	{
@@ -366,6 +366,11 @@ public class CPBaseDB extends SQLiteOpenHelper
 				final Object aObj = obj.opt(columns[i]);
 				if (aObj != null)
 				{
+					// a comma before every assignment but the first
+					if (!sqlString.endsWith(" SET "))
+					{
+						sqlString += ",";
+					}
 					sqlString += columns[i] + " = ";
 					if (aObj instanceof String)
 					{
@@ -375,10 +380,6 @@ public class CPBaseDB extends SQLiteOpenHelper
 					{
 						sqlString += aObj;
 					}
-				}
-				if (i < colSize-1)
-				{
-					sqlString += ",";
 				}
 			}
 		}

@@ -9,6 +9,8 @@ import android.database.sqlite.SQLiteOpenHelper;
 import com.dortavel.android.Logger;
 import com.dortavel.android.util.Utils;
 
+import java.util.Locale;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -110,7 +112,7 @@ public class ItemCacheDB extends SQLiteOpenHelper
 		JSONArray retList = new JSONArray();
 		// BETWEEN needs the lower bound first, so nlat must be at most slat and nlng at most slng,
 		// or no rows come back. Bounds are written with six decimals.
-		String selection = String.format("%s BETWEEN %.6f AND %.6f AND %s BETWEEN %.6f AND %.6f AND %s = %d AND %s = %d",
+		String selection = String.format(Locale.US, "%s BETWEEN %.6f AND %.6f AND %s BETWEEN %.6f AND %.6f AND %s = %d AND %s = %d",
 					LOC_LAT, nlat, slat, LOC_LNG, nlng, slng, SALE_STATUS, sale_status, DISTRICT, dqid);
 		// BETWEEN includes its ends, so a price of exactly 10000 matches both levels 2 and 3. Any
 		// other level adds no price filter.
@@ -152,11 +154,11 @@ public class ItemCacheDB extends SQLiteOpenHelper
 				{
 					boolean success = cursor.moveToFirst();
 					JSONObject obj;
-					String jsonStr;
 					while (success)
 					{
-						jsonStr = cursor.getString(3);
-						obj = new JSONObject(jsonStr);
+						// The row's columns under the keys addEstateList reads.
+						obj = new JSONObject().put("id", cursor.getInt(0)).put("tgmc", cursor.getString(1))
+								.put("baidulat", cursor.getDouble(2)).put("baidulng", cursor.getDouble(3)).put("price", cursor.getInt(4));
 						if (obj != null)
 						{
 							retList.put(obj);
@@ -203,7 +205,7 @@ public class ItemCacheDB extends SQLiteOpenHelper
 					// the whole batch.
 					jso = jsa.getJSONObject(i);
 					// Every row stores district 12000, whatever the item holds.
-					sql = String.format("insert or replace into %s(%s,%s,%s,%s,%s,%s,%s) values (%d,%s,%.6f,%.6f,%d,%d,%d,%d)",
+					sql = String.format(Locale.US, "insert or replace into %s(%s,%s,%s,%s,%s,%s,%s) values (%d,%s,%.6f,%.6f,%d,%d,%d,%d)",
 							tblName, ITEM_ID, NAME, LOC_LAT, LOC_LNG, DISTRICT, PRICE, SALE_STATUS,
 							jso.getInt("id"), DatabaseUtils.sqlEscapeString(String.valueOf(Utils.getJSONString(jso, "tgmc"))),
 							jso.optDouble("baidulat"), jso.optDouble("baidulng"),

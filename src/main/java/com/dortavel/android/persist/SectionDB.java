@@ -127,9 +127,11 @@ public class SectionDB extends SQLiteOpenHelper {
 	 * Drops and recreates the table, leaving it empty.
 	 */
 	public void resetSectionData(){
-		SQLiteDatabase db = getWritableDatabase();
-		db.execSQL("DROP TABLE IF EXISTS " + TABLE_NAME);
-		onCreate(db);
+		synchronized (sDatabaseSync) {
+			SQLiteDatabase db = getWritableDatabase();
+			db.execSQL("DROP TABLE IF EXISTS " + TABLE_NAME);
+			onCreate(db);
+		}
 	}
 
 }

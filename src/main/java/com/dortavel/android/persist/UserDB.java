@@ -9,6 +9,8 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.dortavel.android.Logger;
 
+import java.util.Locale;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -261,6 +263,8 @@ public class UserDB extends CPBaseDB {
                 id = cursor.getInt(0);
                 cursor.close();
             } else {
+                if (cursor != null)
+                    cursor.close();
                 ContentValues values = new ContentValues();
                 values.put("name", listName);
                 values.put("max_count", 0);
@@ -493,7 +497,7 @@ synchronized (sDatabaseSync) {
                                        float price, int sale, int rent, double lat, double lng,
                                        SQLiteDatabase db) {
         String tblName = TABLE_GARDEN;
-        String sqlString = String.format(
+        String sqlString = String.format(Locale.US,
                 "insert or replace into %s(%s,%s,%s,%s,%s,%s,%s,%s,%s) " +
                         "values(%d,%s,%s,%s,%.2f,%d,%d,%.8f,%.8f)",
                 tblName, "id", GIMG, GNAME, GADDR, GPRICE, GSALE, GRENT, GLAT, GLNG,
@@ -507,7 +511,7 @@ synchronized (sDatabaseSync) {
         String tblName = TABLE_HOUSE;
         // Column and value lists must stay in the same order; HGARDEN comes before HLAT/HLNG in
         // both.
-        String sqlString = String.format(
+        String sqlString = String.format(Locale.US,
                 "insert or replace into %s(%s,%s,%s,%s,%s,%s,%s,%s,%s,%s) " +
                         "values(%d,%s,%s,%s,%.2f,%s,%d,%d,%.2f,%.2f)",
                 tblName, "id", HIMG, HTITLE, HADDR, HPRICE, HTYPE, HAREA, HGARDEN, HLAT, HLNG,
@@ -519,7 +523,7 @@ synchronized (sDatabaseSync) {
                                       int area, int garden,  double lat, double lng,
                                       SQLiteDatabase db) {
         String tblName = TABLE_RENT;
-        String sqlString = String.format(
+        String sqlString = String.format(Locale.US,
                 "insert or replace into %s(%s,%s,%s,%s,%s,%s,%s,%s,%s,%s) " +
                         "values(%d,%s,%s,%s,%.2f,%s,%d,%d,%.2f,%.2f)",
                 tblName, "id", HIMG, HTITLE, HADDR, HPRICE, HTYPE, HAREA, HGARDEN, HLAT, HLNG,
@@ -530,7 +534,7 @@ synchronized (sDatabaseSync) {
     public JSONObject insertProjectItem(int pkid, String img, String name, String addr, float price,
                                  int total, int sale, double lat, double lng, SQLiteDatabase db) {
         String tblName = TABLE_PROJECT;
-        String sqlString = String.format("insert or replace into %s(%s,%s,%s,%s,%s,%s,%s,%s,%s)" +
+        String sqlString = String.format(Locale.US, "insert or replace into %s(%s,%s,%s,%s,%s,%s,%s,%s,%s)" +
                         " values(%d,%s,%s,%s,%.2f,%d,%d,%.2f,%.2f)",
                 tblName, "id", PIMG, PNAME, PADDR, PPRICE, PTOTAL, PSALE, PLAT, PLNG,
                 pkid, sqlText(img), sqlText(name), sqlText(addr), price, total, sale, lat, lng);
@@ -559,7 +563,7 @@ synchronized (sDatabaseSync) {
                     if (lat <= 0.0 || lng <= 0.0 || id <= 0 || name == null || name.length() <= 0)
                         continue;
                     // the name is bound as an argument rather than formatted into the statement
-                    String sqlString = String.format("insert or replace into %s(%s,%s,%s,%s,%s)" +
+                    String sqlString = String.format(Locale.US, "insert or replace into %s(%s,%s,%s,%s,%s)" +
                                     " values(%d,?,%d,%.6f,%.6f)",
                             tblName, PRJ_COLUMNS[0], PRJ_COLUMNS[2], PRJ_COLUMNS[4], PRJ_COLUMNS[7], PRJ_COLUMNS[8],
                             id, jso.optInt(PPRICE), lat, lng);

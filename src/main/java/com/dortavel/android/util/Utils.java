@@ -70,9 +70,10 @@ public class Utils {
 	}
 
 	public static String toDotNetDate(Calendar c) {
-		// getRawOffset is in ms. Dividing by 36000 turns +8 h (28800000) into 800, which prints as
-		// +0800.
-		return String.format("/Date(%d%+05d)/", c.getTimeInMillis(), c.getTimeZone().getRawOffset() / 36000);
+		// The zone's offset at that moment, daylight saving included, in minutes, printed as hours
+		// and minutes: +8 h gives +0800 and +5:30 gives +0530.
+		int offset = c.getTimeZone().getOffset(c.getTimeInMillis()) / 60000;
+		return String.format("/Date(%d%+05d)/", c.getTimeInMillis(), offset / 60 * 100 + offset % 60);
 	}
 
 	public static String formatPrice(double price) {

@@ -91,9 +91,9 @@ public class OverPullWrap extends LinearLayout {
 	private int mTouchSlop;
 
 	/**
-	 * Static, so every instance shares the last measured header height.
+	 * This wrap's header height, measured at its first layout.
 	 */
-	private static int measuredHeaderHeight;
+	private int measuredHeaderHeight;
 
 	public OverPullWrap(Context context, AttributeSet attrs) {
 		super(context, attrs);

@@ -148,8 +148,8 @@ public class PullToRefreshWrap extends LinearLayout {
 	/**
 	 * True when the content shows its first row at the very top. An AdapterView qualifies when
 	 * position 0 is first and its top child is at 0 or absent. Any view that is neither an
-	 * AdapterView nor an OverPullWrap always counts as at top. Each true result also shows the
-	 * header and records initialHeight.
+	 * AdapterView nor an OverPullWrap counts as at top while it is not scrolled down. Each true
+	 * result also shows the header and records initialHeight.
 	 */
 	private boolean isScrollViewReachTop(){
 		boolean ret = true;
@@ -176,6 +176,8 @@ public class PullToRefreshWrap extends LinearLayout {
 				initialHeight = getHeight();
 				return true;
 			}
+			ret = false;
+		}else if(mScrollableView.getScrollY() > 0){
 			ret = false;
 		}else{
 			if (header.getVisibility() != View.VISIBLE) {
