@@ -36,13 +36,15 @@ class Data {
 				return withTotal;
 			}
 		});
-		// ranking "sold" (by area sold) or "price" (by average price), over all deals
+		// ranking "sold" (by area sold) or "price" (by average price), over the deals up to dateend
+		// (all deals without it)
 		s.on("getDatawarehouseRanking", new WebServiceStub.Method() {
 			public Object answer(Map<String, String> p) throws Exception {
+				int from = p.get("dateend") != null ? daysAgo(p.get("dateend")) : Integer.MIN_VALUE;
 				JSONArray projects = s.data("projectstats");
 				List<JSONObject> out = new ArrayList<JSONObject>();
 				for (int i = 0; i < projects.length(); i++) {
-					out.add(stat(projects.getJSONObject(i), Integer.MIN_VALUE, Integer.MAX_VALUE));
+					out.add(stat(projects.getJSONObject(i), from, Integer.MAX_VALUE));
 				}
 				return ranked(out, "price".equals(p.get("ranking")) ? "pjprice" : "cjsize");
 			}

@@ -21,17 +21,26 @@ public class AboutActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_about);
+		// A recreated screen (after a rotation) shows the tab it showed, whose fragment is restored.
+		if (savedInstanceState != null)
+			selectTabId = savedInstanceState.getInt("selectTabId");
 		findViewById(selectTabId).setSelected(true);
 
 		// The "tab" extra is an index into TAB_IDS and must be 0 to 2. A missing extra or 0 keeps
-		// the first tab.
-		int tab = getIntent().getIntExtra("tab", 0);
+		// the first tab; a recreated screen ignores it.
+		int tab = savedInstanceState == null ? getIntent().getIntExtra("tab", 0) : 0;
 		if (tab > 0) {
 			findViewById(selectTabId).setSelected(false);
 			selectTabId = TAB_IDS[tab];
 			findViewById(selectTabId).setSelected(true);
 		}
 		showSelectTab();
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("selectTabId", selectTabId);
 	}
 
 	private void showSelectTab() {
@@ -79,21 +88,21 @@ public class AboutActivity extends BaseActivity {
 		}
 	}
 
-	static class AboutDortaVelFragment extends Fragment {
+	public static class AboutDortaVelFragment extends Fragment {
 		@Override
 		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 			return inflater.inflate(R.layout.about_fragment_dortavel, null);
 		}
 	}
 
-	static class AboutAppFragment extends Fragment {
+	public static class AboutAppFragment extends Fragment {
 		@Override
 		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 			return inflater.inflate(R.layout.about_fragment_app, null);
 		}
 	}
 
-	static class AboutClubFragment extends Fragment {
+	public static class AboutClubFragment extends Fragment {
 		@Override
 		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 			return inflater.inflate(R.layout.about_fragment_club, null);

@@ -75,7 +75,12 @@ public class CalcChaActivity extends BaseModalActivity {
                 break;
 
             case R.id.submit:
-                showResult();
+                // A field holding no number, such as a lone ".", is told instead of crashing.
+                try {
+                    showResult();
+                } catch (NumberFormatException e) {
+                    Toast.makeText(this, "请输入正确的数字", Toast.LENGTH_SHORT).show();
+                }
                 break;
         }
     }
@@ -131,7 +136,8 @@ public class CalcChaActivity extends BaseModalActivity {
         double fwxz = Double.parseDouble(CalcUtils.houseType.get(type).key);
         double xy = Double.parseDouble(CalcUtils.creditRate.get(credit).key);
 
-        double r = CalcUtils.getRate(3, 1, time) / 12;
+        // 等额本息 on 10000 yuan of provident-fund loan over the chosen term
+        double r = CalcUtils.calcDEBX(10000D, 3, time, 1).get(0);
         // Monthly income is worked back from the contribution and its ratio. For example, 1200
         // contributed at 12% gives 1200 / 0.12 = 10000.
         double ysr = gjj1 / gjj1_pct;
@@ -143,9 +149,9 @@ public class CalcChaActivity extends BaseModalActivity {
         if (ysr < 400) {
         	Toast.makeText(this, "家庭月收入低于400，不符合贷款条件", Toast.LENGTH_SHORT).show();
         } else {
-	        // This is monthly household income above the 400 floor, divided by the monthly rate r,
-	        // scaled by 10000 and rounded. It is in yuan, the same unit as the 800,000 cap on the
-	        // next line.
+	        // This is monthly household income above the 400 floor, divided by r, the monthly
+	        // repayment per 10000 yuan, scaled by 10000 and rounded: the loan that income repays. It
+	        // is in yuan, the same unit as the 800,000 cap on the next line.
 	        double gjjdka = Math.round((ysr - 400) / r * 10000D);
 	        gjjdka = Math.min(gjjdka, 80 * 10000D);
 	        double gjjdkb = Math.round(gjjdka * xy);

@@ -77,7 +77,12 @@ public class CalcHuanActivity extends BaseModalActivity {
 	public void onClick(View v) {
 		switch (v.getId()) {
 			case R.id.submit:
-				showResult();
+				// A field holding no number, such as a lone ".", is told instead of crashing.
+				try {
+					showResult();
+				} catch (NumberFormatException e) {
+					Toast.makeText(this, "请输入正确的数字", Toast.LENGTH_SHORT).show();
+				}
 				break;
 			case R.id.calc_dklb:
 				new ObjectPicker<>(this, CalcUtils.daiType, type).show(new ObjectPicker.OnObjectPickListener() {
@@ -156,7 +161,7 @@ public class CalcHuanActivity extends BaseModalActivity {
 			yykze = 0;
 		} else {
 			// The input is in units of 10,000 yuan, so 50 becomes 500000. Text that is not a
-			// number makes parseDouble throw NumberFormatException.
+			// number makes parseDouble throw NumberFormatException, which onClick tells.
 			yykze = Double.parseDouble(str) * 10000;
 		}
 
@@ -230,13 +235,14 @@ public class CalcHuanActivity extends BaseModalActivity {
 			if (cType == 0) {
 				yhbjs_temp = yhbj + tqkze;
 				// This keeps the payment and shortens the term. It counts the months until the
-				// simulated principal passes the loan, then index-- drops the month that overshot.
-				// Index also moves the final payment date below.
+				// simulated principal passes the loan, then drops the month that overshot, leaving at
+				// least one month when less than about a payment is left. Index also moves the
+				// final payment date below.
 				while (yhbjs_temp <= yykze) {
 					yhbjs_temp = yhbjs_temp + yhhk - (yykze - yhbjs_temp) * ll;
 					index++;
 				}
-				index--;
+				index = Math.max(index - 1, 1);
 				xyqyhke = (yykze - yhbj - tqkze) * (Math.pow(1 + ll, index) * ll) / (Math.pow(1 + ll, index) - 1);
 				jslx = (month * yhhk) - yhks - gyychke - index * xyqyhke;
 			} else {

@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 public class CalcShuiActivity extends BaseModalActivity {
 
@@ -22,7 +23,12 @@ public class CalcShuiActivity extends BaseModalActivity {
 	public void onClick(View v) {
 		switch(v.getId()) {
 		case R.id.submit:
-			showResult();
+			// A field holding no number, such as a lone ".", is told instead of crashing.
+			try {
+				showResult();
+			} catch (NumberFormatException e) {
+				Toast.makeText(this, "请输入正确的数字", Toast.LENGTH_SHORT).show();
+			}
 			break;
 		}
 	}
@@ -40,7 +46,8 @@ public class CalcShuiActivity extends BaseModalActivity {
 		if (str.length() == 0) {
 			dj = 0;
 		} else {
-			// Text that is not a number makes parseDouble throw NumberFormatException.
+			// Text that is not a number makes parseDouble throw NumberFormatException, which
+			// onClick tells.
 			dj = Double.parseDouble(str);
 		}
 		

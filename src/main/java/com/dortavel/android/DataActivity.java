@@ -52,10 +52,19 @@ public class DataActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_data);
+		// A recreated screen (after a rotation) shows the tab it showed, whose fragment is restored.
+		if (savedInstanceState != null)
+			selectTabId = savedInstanceState.getInt("selectTabId");
 		// The tab button is marked selected before its fragment is shown, so the highlight and the
 		// content match from the start.
 		findViewById(selectTabId).setSelected(true);
 		showSelectTab();
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("selectTabId", selectTabId);
 	}
 
 	/**
@@ -280,6 +289,7 @@ public class DataActivity extends BaseActivity {
 						adapter.clear();
 						adapter.addAll(list);
 					} catch (Exception e) {
+						adapter.clear();
 						e.printStackTrace();
 					}
 				}
@@ -444,6 +454,7 @@ public class DataActivity extends BaseActivity {
 						adapter.clear();
 						adapter.addAll(list);
 					} catch (Exception e) {
+						adapter.clear();
 						e.printStackTrace();
 					}
 				}
@@ -452,7 +463,8 @@ public class DataActivity extends BaseActivity {
 	}
 
 	/**
-	 * Ranks projects by the value sent as "sold". The date is shown in the header and list head.
+	 * Ranks projects by the value sent as "sold", as of the chosen date (sent as "dateend"). The
+	 * date is shown in the header and list head.
 	 */
 	public static class SaleRankFragment extends Fragment implements View.OnClickListener {
 		Calendar c;
@@ -531,6 +543,7 @@ public class DataActivity extends BaseActivity {
 		public void getRanking() {
 			SoapObject so = Config.getDatawarehouseRanking();
 			so.addProperty("ranking", "sold");
+			so.addProperty("dateend", c.getTime());
 			WSHelper.getData(getActivity(), WSHelper.UpdateType.ForceUpdate, so, new WSHelper.JSONListener() {
 
 				@Override
@@ -541,6 +554,7 @@ public class DataActivity extends BaseActivity {
 						adapter.clear();
 						adapter.addAll(list);
 					} catch (Exception e) {
+						adapter.clear();
 						e.printStackTrace();
 					}
 				}
@@ -549,8 +563,8 @@ public class DataActivity extends BaseActivity {
 	}
 
 	/**
-	 * Ranks projects by the value sent as "price". It reuses the sale-rank head layout for its
-	 * date control.
+	 * Ranks projects by the value sent as "price", as of the chosen date (sent as "dateend"). It
+	 * reuses the sale-rank head layout for its date control.
 	 */
 	public static class PriceRankFragment extends Fragment implements View.OnClickListener {
 		Calendar c;
@@ -629,6 +643,7 @@ public class DataActivity extends BaseActivity {
 		public void getRanking() {
 			SoapObject so = Config.getDatawarehouseRanking();
 			so.addProperty("ranking", "price");
+			so.addProperty("dateend", c.getTime());
 			WSHelper.getData(getActivity(), WSHelper.UpdateType.ForceUpdate, so, new WSHelper.JSONListener() {
 
 				@Override
@@ -639,6 +654,7 @@ public class DataActivity extends BaseActivity {
 						adapter.clear();
 						adapter.addAll(list);
 					} catch (Exception e) {
+						adapter.clear();
 						e.printStackTrace();
 					}
 				}
@@ -656,7 +672,7 @@ public class DataActivity extends BaseActivity {
 
 		List<ProjectStat> mAllProjects;
 
-		List<ProjectStat> mFilteredProjects;
+		List<ProjectStat> mFilteredProjects = new ArrayList<ProjectStat>();
 
 		int mIndex = 0;
 

@@ -91,10 +91,13 @@ public class IntroActivity extends Activity implements
 	@Override
 	public void onPageSelected(int index) {
 		// Only the last page triggers the handoff, and it runs 1000 ms after that page is
-		// selected.
+		// selected, if the user is still on it and has not left; the first handoff that runs
+		// finishes the screen, so the others do nothing.
 		if (index == IMGS.length - 1)
 			pager.postDelayed(new Runnable() {
 				public void run() {
+					if (isFinishing() || pager.getCurrentItem() != IMGS.length - 1)
+						return;
 					finish();
 					// Copying the launch intent forwards its extras, such as "tab", to
 					// MainActivity.

@@ -42,6 +42,8 @@ import com.dortavel.android.map.MapManager;
 import com.dortavel.android.widget.ActionsContentView;
 import com.dortavel.android.ws.WSHelper;
 
+import java.util.Locale;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.json.JSONTokener;
@@ -511,8 +513,8 @@ public class MainActivity extends FragmentActivity implements
 		// 增加地址显示（网络返回）
 		SoapObject so = Config.get_geocoder_address();
 		// Coordinates are rounded to three decimals, e.g. 22.54321, 114.05678 becomes
-		// "22.543,114.057".
-		so.addProperty("latlng", String.format("%.3f,%.3f", pos.latitude, pos.longitude));
+		// "22.543,114.057" whatever the device's locale.
+		so.addProperty("latlng", String.format(Locale.US, "%.3f,%.3f", pos.latitude, pos.longitude));
 		WSHelper.getData(this, WSHelper.UpdateType.CacheFirst, so, new WSHelper.JSONListener() {
 			@Override
 			public void onResult(JSONTokener jobj) {
@@ -557,7 +559,9 @@ public class MainActivity extends FragmentActivity implements
 			Fragment f = new MyFakeMapFragment();
 			ft.replace(R.id.map1, f, "fakemap");
 			
-			ft.commit();		
+			// The screenshot may arrive after the next screen has started and this one's state is
+			// saved; the swap is then left out of that state, and a recreated screen shows the map.
+			ft.commitAllowingStateLoss();		
 		}
 	}
 	

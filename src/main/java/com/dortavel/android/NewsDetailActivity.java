@@ -9,6 +9,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.dortavel.android.domain.NewsDetail;
 import com.dortavel.android.domain.NewsEntry;
@@ -58,7 +59,7 @@ public class NewsDetailActivity extends Activity {
 						try {
 						
 							// The response must be a JSON array, and only its first object is
-							// used. Parse errors are printed and nothing is shown.
+							// used. Parse errors are printed and told, and no article is shown.
 							JSONArray jsa = (JSONArray)jobj.nextValue();
 							
 							mDetail = new NewsDetail(jsa.getJSONObject(0));
@@ -66,6 +67,7 @@ public class NewsDetailActivity extends Activity {
 							showDetail();
 						} catch (Exception e) {
 							e.printStackTrace();
+							Toast.makeText(getBaseContext(), "新闻加载失败", Toast.LENGTH_SHORT).show();
 						}
 							
 					}

@@ -2,6 +2,7 @@ package com.dortavel.android;
 
 import android.os.Bundle;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.dortavel.android.domain.NewsDetail;
 import com.dortavel.android.ws.WSHelper;
@@ -33,11 +34,12 @@ public class THNewsDetailActivity extends NewsDetailActivity {
 					public void onResult(JSONTokener jobj) {
 						try {
 							// showDetail runs only after parsing succeeds. On failure the error is
-							// printed and mDetail keeps its previous value.
+							// printed and told, and mDetail keeps its previous value.
 							mDetail = NewsDetail.fromTHNewsDetail((JSONObject) jobj.nextValue());
 							showDetail();
 						} catch (Exception e) {
 							e.printStackTrace();
+							Toast.makeText(getBaseContext(), "新闻加载失败", Toast.LENGTH_SHORT).show();
 						}
 					}
 				});

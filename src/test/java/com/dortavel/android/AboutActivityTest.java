@@ -8,6 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -27,10 +28,11 @@ public class AboutActivityTest {
 		return null;
 	}
 
-	/** Opened from More (no extra) it shows the first tab; each tab then shows its own page. */
+	/** Opened from More (no extra) it shows the first tab; each tab then shows its own page, also rotated. */
 	@Test
 	public void eachTabShowsItsPage() {
-		AboutActivity a = Robolectric.buildActivity(AboutActivity.class).setup().get();
+		ActivityController<AboutActivity> c = Robolectric.buildActivity(AboutActivity.class).setup();
+		AboutActivity a = c.get();
 		assertTrue(shownPage(a) instanceof AboutActivity.AboutDortaVelFragment);
 
 		a.findViewById(R.id.tab_app).performClick();
@@ -42,6 +44,10 @@ public class AboutActivityTest {
 		a.findViewById(R.id.tab_club).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(shownPage(a) instanceof AboutActivity.AboutClubFragment);
+		a = c.recreate().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(shownPage(a) instanceof AboutActivity.AboutClubFragment);
+		assertTrue(a.findViewById(R.id.tab_club).isSelected());
 
 		a.findViewById(R.id.tab_dortavel).performClick();
 		shadowOf(Looper.getMainLooper()).idle();

@@ -130,6 +130,10 @@ public class CalculatorsTest {
 		assertEquals("6572.17 元", text(huan, R.id.calc_r_xyqyhke));
 		assertEquals("176222.40 元", text(huan, R.id.calc_r_jslx)); // 180·M − 206544.44 − 121·6572.17
 		assertEquals((year + 10) + "年2月", text(huan, R.id.calc_r_xdzhhkq));
+		// 82万 leaves B' = 6511.65, less than M: it is paid the next month, B'(1+r)
+		huan = prepayment(R.id.calc_bftqhk, "82");
+		tap(huan, R.id.submit);
+		assertEquals("6538.24 元", text(huan, R.id.calc_r_xyqyhke));
 
 		// 减少月还款额: B' over the remaining 180 months, and the last month stays
 		huan = prepayment(R.id.calc_bftqhk, "20");
@@ -185,6 +189,12 @@ public class CalculatorsTest {
 		assertEquals("3000000.00 元", text(shui, R.id.calc_r_fkzj));
 		assertEquals("90000.00 元", text(shui, R.id.calc_r_qs)); // 3% above 9432 元/㎡
 		assertEquals("1500.00 元", text(shui, R.id.calc_r_mmsxf)); // up to 5000 ㎡
+
+		shui = start(CalcShuiActivity.class);
+		type(shui, R.id.calc_dj, ".");
+		type(shui, R.id.calc_mj, "100");
+		tap(shui, R.id.submit);
+		assertEquals("请输入正确的数字", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
@@ -214,6 +224,12 @@ public class CalculatorsTest {
 		// 30 / 10% = 300 a month
 		assertEquals("家庭月收入低于400，不符合贷款条件", ShadowToast.getTextOfLatestToast());
 		assertEquals(View.GONE, cha.findViewById(R.id.result).getVisibility());
+
+		// 120 / 10% = 1200 a month: the 800 above the floor repays, at 3.25% over 240 months,
+		// 800 / 56.72 per 万 = 14.1万
+		type(cha, R.id.calc_gjjgryjc, "120");
+		tap(cha, R.id.submit);
+		assertEquals("14.00 万元", text(cha, R.id.calc_r_dked));
 
 		type(cha, R.id.calc_gjjgryjc, "1200");
 		type(cha, R.id.calc_grjcbl, "12");

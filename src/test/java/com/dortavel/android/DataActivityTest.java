@@ -1,6 +1,7 @@
 package com.dortavel.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.util.ArrayList;
@@ -17,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import android.app.Dialog;
@@ -147,11 +149,30 @@ public class DataActivityTest {
 			}
 		});
 		assertEquals(Arrays.asList("1|3558.00|东海岸", "2|3358.10|星河时代", "3|3229.70|锦绣花园"), rows().subList(0, 3));
+		// as of a day 100 days back
+		activity.findViewById(R.id.date).performClick();
+		pickDate(daysAgo(100));
+		waitForRow(0, "1|1822.70|翠竹花园");
 
 		activity.findViewById(R.id.tab_price_rank).performClick();
 		waitForRow(0, "1|香蜜湖一号|70158.6|2941.3");
 		assertEquals(12, rows().size());
 		assertEquals("2|海岸城|65733.79|2977.7", rows().get(1));
+		activity.findViewById(R.id.date).performClick();
+		pickDate(daysAgo(100));
+		waitForRow(0, "1|香蜜湖一号|69617.05|1277.2");
+	}
+
+	/** Rotated on the price ranking, it still shows that tab and its page alone. */
+	@Test
+	public void rotationKeepsTheShownTab() {
+		ActivityController<DataActivity> c = Robolectric.buildActivity(DataActivity.class).setup();
+		c.get().findViewById(R.id.tab_price_rank).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		c.recreate();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(c.get().findViewById(R.id.tab_price_rank).isSelected());
+		assertEquals(1, ((ViewGroup) c.get().findViewById(R.id.content)).getChildCount());
 	}
 
 	@Test
@@ -183,7 +204,9 @@ public class DataActivityTest {
 	@Test
 	public void projectTabNarrowsThePickerByNameAndShowsThePickedProject() throws Exception {
 		activity.findViewById(R.id.tab_individual).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		activity.getSupportFragmentManager().executePendingTransactions();
+		// the picker opens, empty, before the projects arrive
+		activity.findViewById(R.id.selector).performClick();
 		final DataActivity.IndividualFragment f = (DataActivity.IndividualFragment) activity.getSupportFragmentManager()
 				.findFragmentByTag(String.valueOf(R.id.tab_individual));
 		StubServer.idleUntil(new Callable<Boolean>() {

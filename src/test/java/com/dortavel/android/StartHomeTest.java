@@ -26,6 +26,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.Location;
+import android.os.Bundle;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.View;
@@ -188,17 +189,21 @@ public class StartHomeTest {
 		String arch = System.getProperty("os.arch");
 		System.setProperty("os.arch", "armv7l");
 		try {
-			MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+			ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+			MainActivity main = controller.get();
 			shadowOf(getMainLooper()).idle();
 			ViewGroup container = (ViewGroup) main.findViewById(R.id.map1);
 			ViewGroup map = (ViewGroup) ((ViewGroup) container.getChildAt(0)).getChildAt(0);
 			assertEquals(1, map.getChildCount());
 			assertTrue(map.getChildAt(0) instanceof ImageView);
 
+			// the screenshot the click asks for comes after this screen's state was saved
+			controller.pause().stop().saveInstanceState(new Bundle());
 			map.getChildAt(0).performClick();
 			assertEquals(0, shadowOf(main).getNextStartedActivity().getIntExtra("type", -1));
 
-			// the click asked for a screenshot, which now stands in for the live map
+			// back on this screen, the screenshot stands in for the live map
+			controller.restart().resume();
 			shadowOf(getMainLooper()).idle();
 			View still = ((ViewGroup) container.getChildAt(0)).getChildAt(0);
 			assertTrue(still instanceof ImageView);
