@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.dortavel.android.util.CalcUtils;
 import com.dortavel.android.util.ObjectPicker;
@@ -46,7 +47,12 @@ public class CalcGuActivity extends BaseModalActivity {
     public void onClick(final View v) {
         switch (v.getId()) {
             case R.id.submit:
-                showResult();
+                // A field holding no number, such as a lone ".", is told instead of crashing.
+                try {
+                    showResult();
+                } catch (NumberFormatException e) {
+                    Toast.makeText(this, "请输入正确的数字", Toast.LENGTH_SHORT).show();
+                }
                 break;
             case R.id.calc_hknx:
                 new ObjectPicker<>(this, CalcUtils.daiTime, time).show(new ObjectPicker.OnObjectPickListener() {
