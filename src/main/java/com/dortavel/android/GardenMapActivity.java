@@ -419,11 +419,13 @@ public class GardenMapActivity extends BaseMapActivity implements AMap.OnCameraC
                 result = 0;
                 for (HouseItem p : mListNew) {
 
-                    // Strict comparisons: an item lying exactly on a cell edge is counted in
-                    // neither neighbouring cell.
+                    // Compared in the map's coordinates, where its marker goes. Strict
+                    // comparisons: an item lying exactly on a cell edge is counted in neither
+                    // neighbouring cell.
+                    LatLng at = LocManager.toLatLng(p.baidulat, p.baidulng);
                     if (
-                            p.baidulat + LocManager.MAP_ADJ_LAT > lat0 && p.baidulat + LocManager.MAP_ADJ_LAT < lat1
-                                    && p.baidulng + LocManager.MAP_ADJ_LNG > lon0 && p.baidulng + LocManager.MAP_ADJ_LNG < lon1
+                            at != null && at.latitude > lat0 && at.latitude < lat1
+                                    && at.longitude > lon0 && at.longitude < lon1
 
                             ) {
                         // The counter marker goes at the last matching item's coordinates, not at

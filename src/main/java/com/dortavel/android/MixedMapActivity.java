@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.amap.api.maps.AMap;
 import com.amap.api.maps.model.BitmapDescriptorFactory;
 import com.amap.api.maps.model.CameraPosition;
+import com.amap.api.maps.model.LatLng;
 import com.amap.api.maps.model.LatLngBounds;
 import com.amap.api.maps.model.Marker;
 import com.amap.api.maps.model.MarkerOptions;
@@ -622,8 +623,10 @@ public class MixedMapActivity extends BaseMapActivity implements
 				 int resultCount = 0;
 				 if(selectTabId == R.id.type_tab_new) {
 					for(Project p:mListNew) {
-						if(p.baidulat + LocManager.MAP_ADJ_LAT > lat0 && p.baidulat + LocManager.MAP_ADJ_LAT < lat1 &&
-						  p.baidulng + LocManager.MAP_ADJ_LNG > lon0 && p.baidulng + LocManager.MAP_ADJ_LNG < lon1) {
+						// compared in the map's coordinates, where its marker goes
+						LatLng at = LocManager.toLatLng(p.baidulat,p.baidulng);
+						if(at != null && at.latitude > lat0 && at.latitude < lat1 &&
+						  at.longitude > lon0 && at.longitude < lon1) {
 							lat2 = p.baidulat;
 							lon2 = p.baidulng;
 							 resultCount ++;
@@ -632,8 +635,9 @@ public class MixedMapActivity extends BaseMapActivity implements
 				 }
 				 else {
 						for(HouseItem p:mListHouse) {
-							if(p.baidulat + LocManager.MAP_ADJ_LAT > lat0 && p.baidulat + LocManager.MAP_ADJ_LAT < lat1 &&
-							  p.baidulng + LocManager.MAP_ADJ_LNG > lon0 && p.baidulng + LocManager.MAP_ADJ_LNG < lon1) {
+							LatLng at = LocManager.toLatLng(p.baidulat,p.baidulng);
+							if(at != null && at.latitude > lat0 && at.latitude < lat1 &&
+							  at.longitude > lon0 && at.longitude < lon1) {
 								lat2 = p.baidulat;
 								lon2 = p.baidulng;
 								resultCount ++;

@@ -317,7 +317,8 @@ public class ProjectMapActivity extends BaseMapActivity implements AMap.OnCamera
 				for (Project p : mListNew) {
 					// Compared in the map's coordinates, where its marker goes. The bounds are
 					// strict, so a project lying exactly on a cell edge is counted in no cell.
-					if (p.baidulat + LocManager.MAP_ADJ_LAT > lat0 && p.baidulat + LocManager.MAP_ADJ_LAT < lat1 && p.baidulng + LocManager.MAP_ADJ_LNG > lon0 && p.baidulng + LocManager.MAP_ADJ_LNG < lon1) {
+					LatLng at = LocManager.toLatLng(p.baidulat, p.baidulng);
+					if (at != null && at.latitude > lat0 && at.latitude < lat1 && at.longitude > lon0 && at.longitude < lon1) {
 						// The count marker sits on the last matching project, not at the cell
 						// centre.
 						lat2 = p.baidulat;
