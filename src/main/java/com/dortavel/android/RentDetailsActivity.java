@@ -287,48 +287,48 @@ public class RentDetailsActivity extends BaseDetailActivity {
 			}
 			break;
 		case R.id.house_btn_garden:
-			Intent i0= new Intent(this,GardenDetailsActivity.class);
-			i0.putExtra("garden_id",mItem.garden_id);
-			i0.putExtra(HouseItem.class.getSimpleName(), mItem);
-			startActivity(i0);
+			Intent gardenIntent= new Intent(this,GardenDetailsActivity.class);
+			gardenIntent.putExtra("garden_id",mItem.garden_id);
+			gardenIntent.putExtra(HouseItem.class.getSimpleName(), mItem);
+			startActivity(gardenIntent);
 			break;
 		case R.id.house_btn_broker_shop:
-			Intent i1= new Intent(this,BrokerActivity.class);
-			i1.putExtra("user_id",mItem.user_id);
-			startActivity(i1);
+			Intent brokerIntent= new Intent(this,BrokerActivity.class);
+			brokerIntent.putExtra("user_id",mItem.user_id);
+			startActivity(brokerIntent);
 			break;
 		case R.id.house_btn_similar_nearby:
-			Intent i2 = new Intent(this, SHHouseListActivity.class);
-			i2.putExtra(SHHouseListActivity.ListType.class.getSimpleName(), SHHouseListActivity.ListType.SameArea);
+			Intent nearbyIntent = new Intent(this, SHHouseListActivity.class);
+			nearbyIntent.putExtra(SHHouseListActivity.ListType.class.getSimpleName(), SHHouseListActivity.ListType.SameArea);
 			// house_id goes as project_id, which the list sends as "similaras". use_type keeps the
 			// same property category.
-			i2.putExtra("project_id", mItem.house_id);
-			i2.putExtra("use_type", this.type);
-			i2.putExtra("isRent", true);
-			startActivity(i2);
+			nearbyIntent.putExtra("project_id", mItem.house_id);
+			nearbyIntent.putExtra("use_type", this.type);
+			nearbyIntent.putExtra("isRent", true);
+			startActivity(nearbyIntent);
 			break;
 		case R.id.house_btn_same_building:
-			Intent i3 = new Intent(this, SHHouseListActivity.class);
-			i3.putExtra(SHHouseListActivity.ListType.class.getSimpleName(), SHHouseListActivity.ListType.SameGarden);
-			i3.putExtra("garden_id", mItem.garden_id);
-			i3.putExtra("isRent", true);
-			startActivity(i3);
+			Intent buildingIntent = new Intent(this, SHHouseListActivity.class);
+			buildingIntent.putExtra(SHHouseListActivity.ListType.class.getSimpleName(), SHHouseListActivity.ListType.SameGarden);
+			buildingIntent.putExtra("garden_id", mItem.garden_id);
+			buildingIntent.putExtra("isRent", true);
+			startActivity(buildingIntent);
 			break;
 		case R.id.house_photo:
 			ImageGroup ig = findLargestGroup();
 			if(ig!=null) {
-				Intent i6 = new Intent(this,PhotoActivity.class);
-				i6.putExtra(ImageGroup.class.getSimpleName(), ig);
-				startActivity(i6);
+				Intent photoIntent = new Intent(this,PhotoActivity.class);
+				photoIntent.putExtra(ImageGroup.class.getSimpleName(), ig);
+				startActivity(photoIntent);
 			}
 			break;
 		case R.id.map1:
 		case kIdFakeMapView: // the map's screenshot, once the page has scrolled
-			Intent i4 = new Intent(this,MapDetailActivity.class);
-			i4.putExtra("loc_lat",mItem.baidulat);
-			i4.putExtra("loc_lng",mItem.baidulng);
-			i4.putExtra("title", mItem.garden_name);
-			startActivity(i4);
+			Intent mapIntent = new Intent(this,MapDetailActivity.class);
+			mapIntent.putExtra("loc_lat",mItem.baidulat);
+			mapIntent.putExtra("loc_lng",mItem.baidulng);
+			mapIntent.putExtra("title", mItem.garden_name);
+			startActivity(mapIntent);
 		}
 	}
 

@@ -39,29 +39,29 @@ public class UsedDetailsActivity extends BaseDetailActivity {
      * factory. Any other value falls back to the house request.
      */
     static final SoapObject SoapObjectWithType(int type) {
-        SoapObject mSoapObj = null;
+        SoapObject so = null;
         switch (type) {
 
             case 0:
-                mSoapObj = Config.secondhand_get_house_detail();
+                so = Config.secondhand_get_house_detail();
                 break;
             case 1:
-                mSoapObj = Config.secondhand_get_villa_detail();
+                so = Config.secondhand_get_villa_detail();
                 break;
             case 2:
-                mSoapObj = Config.secondhand_get_office_detail();
+                so = Config.secondhand_get_office_detail();
                 break;
             case 3:
-                mSoapObj = Config.secondhand_get_shop_detail();
+                so = Config.secondhand_get_shop_detail();
                 break;
             case 4:
-                mSoapObj = Config.secondhand_get_factory_detail();
+                so = Config.secondhand_get_factory_detail();
                 break;
             default:
-                mSoapObj = Config.secondhand_get_house_detail();
+                so = Config.secondhand_get_house_detail();
                 break;
         }
-        return mSoapObj;
+        return so;
     }
 
 	@Override
