@@ -110,10 +110,10 @@ public class MixedMapActivity extends BaseMapActivity implements
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		final int t = getIntent().getIntExtra("type", 1);
+		final int type = getIntent().getIntExtra("type", 1);
 		// Clamps into TAB_IDS: 1 gives 0, 0 or less gives 0, and 5 gives 2.
-		final int _t = Math.min(TAB_IDS.length-1,Math.max(0, t-1));
-		selectTabId = TAB_IDS[_t];
+		final int tabIndex = Math.min(TAB_IDS.length-1,Math.max(0, type-1));
+		selectTabId = TAB_IDS[tabIndex];
 		
 		
 		// selectTabId must be set first, because the bar selects that button and copies its text
@@ -212,15 +212,15 @@ public class MixedMapActivity extends BaseMapActivity implements
 			break;
 		case R.id.category_price:
 			
-			List<KeyNameItem> _list = null;
+			List<KeyNameItem> priceList = null;
 			// New houses use the city price levels with a "no limit" entry. Used and rent use the
 			// sale or rent list for the selected property type.
 			if(selectTabId==R.id.type_tab_new) {
-				_list = addNoSelectItem(mCity.price_levels);
+				priceList = addNoSelectItem(mCity.price_levels);
 			} else {
-				_list = (selectTabId==R.id.type_tab_rent ? PRICE_RENT : PRICE)[idxType];
+				priceList = (selectTabId==R.id.type_tab_rent ? PRICE_RENT : PRICE)[idxType];
 			}
-			 new ObjectPicker<KeyNameItem>(this,_list, idxPrice).show(new ObjectPicker.OnObjectPickListener(){
+			 new ObjectPicker<KeyNameItem>(this,priceList, idxPrice).show(new ObjectPicker.OnObjectPickListener(){
 					@Override
 					public void onObjectPicked(int index) {
 						idxPrice = index;

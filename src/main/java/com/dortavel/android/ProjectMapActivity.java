@@ -269,14 +269,14 @@ public class ProjectMapActivity extends BaseMapActivity implements AMap.OnCamera
 	 * index 2 sends list.get(1).key. Index 0 sends nothing and returns false.
 	 */
 	public boolean addSelectKey(SoapObject so, String keyName, List<KeyNameItem> list, int index) {
-		boolean n;
+		boolean added;
 		if (index == 0)
-			n = false;
+			added = false;
 		else {
 			so.addProperty(keyName, list.get(index - 1).key);
-			n = true;
+			added = true;
 		}
-		return n;
+		return added;
 	}
 
 	/**
