@@ -216,8 +216,8 @@ public class SearchActivity extends BaseActivity implements
 		case 1:
 			// Only the first two entries are copied, so so.featuredIndex changes only once a pick
 			// is made. The school picker is given the live array.
-			int[] index = { so.featuredIndex[0], so.featuredIndex[1] };
-			new DistrictPicker(this, index).show(new AdvancedObjectPicker.OnAdvancedObjectPickListener() {
+			int[] districtIndex = { so.featuredIndex[0], so.featuredIndex[1] };
+			new DistrictPicker(this, districtIndex).show(new AdvancedObjectPicker.OnAdvancedObjectPickListener() {
 				public void onObjectPicked(int[] index) {
 					so.featuredIndex = index;
 					adapter.notifyDataSetChanged();
@@ -225,8 +225,8 @@ public class SearchActivity extends BaseActivity implements
 			});
 			break;
 		case 2:
-			int[] index2 = { so.featuredIndex[0], so.featuredIndex[1] };
-			new MetroPicker(this, index2).show(new AdvancedObjectPicker.OnAdvancedObjectPickListener() {
+			int[] metroIndex = { so.featuredIndex[0], so.featuredIndex[1] };
+			new MetroPicker(this, metroIndex).show(new AdvancedObjectPicker.OnAdvancedObjectPickListener() {
 				public void onObjectPicked(int[] index) {
 					so.featuredIndex = index;
 					adapter.notifyDataSetChanged();
@@ -411,15 +411,15 @@ public class SearchActivity extends BaseActivity implements
 		
 		options.clear();
 		//搜索类型
-		SearchOption so = new SearchOption("需求","search_type",getSHSearchTypeList());
-		so.featuredOptionType = 99;
-		so.selectIndex = shSelectedSearchType;
-		options.add(so);
+		SearchOption searchTypeOption = new SearchOption("需求","search_type",getSHSearchTypeList());
+		searchTypeOption.featuredOptionType = 99;
+		searchTypeOption.selectIndex = shSelectedSearchType;
+		options.add(searchTypeOption);
 		//物业类型
-		SearchOption so1 = new SearchOption("用途","use_type",getSHSearchUseTypeList());
-		so1.featuredOptionType = 98;
-		so1.selectIndex = shSelectedUseType;
-		options.add(so1);
+		SearchOption useTypeOption = new SearchOption("用途","use_type",getSHSearchUseTypeList());
+		useTypeOption.featuredOptionType = 98;
+		useTypeOption.selectIndex = shSelectedUseType;
+		options.add(useTypeOption);
 		
 		// Only one of these rows exists at a time, which is why all three share the key
 		// "search_key".
