@@ -54,9 +54,9 @@ public class BrokerActivity extends BaseActivity implements AdapterView.OnItemCl
 		head.setLayoutParams(new AbsListView.LayoutParams(0, (int) (30 * getResources().getDisplayMetrics().density)));
 		mList.addHeaderView(head);
 
-		View head1 = new View(this);
-		head1.setLayoutParams(new AbsListView.LayoutParams(0, (int) (60 * getResources().getDisplayMetrics().density)));
-		mList.addFooterView(head1);
+		View foot = new View(this);
+		foot.setLayoutParams(new AbsListView.LayoutParams(0, (int) (60 * getResources().getDisplayMetrics().density)));
+		mList.addFooterView(foot);
 
 		mUsedAdapter = new UsedListAdapter(mFetcher);
 		mRentAdapter = new RentListAdapter(mFetcher);

@@ -177,9 +177,9 @@ public class RentActivity extends BaseActivity implements AdapterView.OnItemClic
                 try {
                     // The view's tag holds the number; a failure to start the dialer is logged and
                     // not propagated.
-                    String c = "tel:" + v.getTag();
+                    String uri = "tel:" + v.getTag();
                     Intent intent = new Intent(Intent.ACTION_DIAL);
-                    intent.setData(Uri.parse(c));
+                    intent.setData(Uri.parse(uri));
                     startActivity(intent);
                 } catch (Exception e) {
                     Logger.d("phone dial failed", e);

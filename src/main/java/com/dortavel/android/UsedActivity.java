@@ -443,10 +443,10 @@ public class UsedActivity extends BaseActivity implements AdapterView.OnItemClic
 	}
 	
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+	public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 			
 			// tag
-			Object tag = arg1.getTag();
+			Object tag = v.getTag();
 			
 			// list item has tag
 			if (tag instanceof UsedListAdapter.ItemHolder) {
