@@ -25,7 +25,7 @@ import org.ksoap2.serialization.SoapObject;
 public class OpenHouseDetailsActivity extends BaseDetailActivity {
 	
 	OpenHouseItem mItem;
-	OpenHouseDetails mGarden;
+	OpenHouseDetails mDetails;
 	
 	ImageFetcher mFetcher;
 	
@@ -57,10 +57,10 @@ public class OpenHouseDetailsActivity extends BaseDetailActivity {
 	
 	
 	private void getData() {
-		getGardenData();
+		getDetailData();
 	}
 	
-	private void getGardenData() {
+	private void getDetailData() {
 		
 		SoapObject so = Config.get_openhouse_detail();
 		so.addProperty("house_id", mItem.house_id);
@@ -70,7 +70,7 @@ public class OpenHouseDetailsActivity extends BaseDetailActivity {
 			public void onResult(JSONTokener jobj) {
 				
 				try {
-					mGarden = new OpenHouseDetails((JSONObject)jobj.nextValue());
+					mDetails = new OpenHouseDetails((JSONObject)jobj.nextValue());
 					
 					updateDisplay();
 				} catch (Exception e) {
@@ -82,7 +82,7 @@ public class OpenHouseDetailsActivity extends BaseDetailActivity {
 	
 	protected void updateDisplay() {
 		
-		showMemberCount(mGarden.openhouse_enrollment_count);
+		showMemberCount(mDetails.openhouse_enrollment_count);
 		// Load photo
 		
 		ImageView iv = (ImageView)findViewById(R.id.house_photo);
@@ -99,40 +99,40 @@ public class OpenHouseDetailsActivity extends BaseDetailActivity {
 	
 		iv = (ImageView)findViewById(R.id.sponsor_logo);
 		
-		mFetcher.loadImage(mGarden.user_company_logo, iv);
+		mFetcher.loadImage(mDetails.user_company_logo, iv);
 		
 		TextView view = (TextView) findViewById(R.id.lpzl_lpdz);
 		
 		TextView tv = (TextView)findViewById(R.id.photo_count);
-		tv.setText(String.format("%s张", mGarden.pic_list.size()));
+		tv.setText(String.format("%s张", mDetails.pic_list.size()));
 		
 		tv = (TextView)findViewById(R.id.sponsor_name);
-		tv.setText(String.format("本期开发由%s提供独家荐盘支持", mGarden.user_company_name));
+		tv.setText(String.format("本期开发由%s提供独家荐盘支持", mDetails.user_company_name));
 		
 		tv = (TextView)findViewById(R.id.oh_enroll_count);
-		tv.setText(String.format("已报名 %s 人", mGarden.enrollment_count));
+		tv.setText(String.format("已报名 %s 人", mDetails.enrollment_count));
 		
 		tv = (TextView)findViewById(R.id.oh_event_time);
-		tv.setText(mGarden.open_date_detail);
+		tv.setText(mDetails.open_date_detail);
 		
 		tv = (TextView)findViewById(R.id.house_main_desc);
-		tv.setText(mGarden.main_desc);
+		tv.setText(mDetails.main_desc);
 		
 		tv = (TextView)findViewById(R.id.house_address);
-		tv.setText(mGarden.address);
+		tv.setText(mDetails.address);
 		
 		tv = (TextView)findViewById(R.id.oh_fyms);
-		tv.setText(mGarden.house_desc);
+		tv.setText(mDetails.house_desc);
 		
 		tv = (TextView)findViewById(R.id.oh_garden_info);
-		tv.setText(mGarden.garden_detail);
+		tv.setText(mDetails.garden_detail);
 		
 		
 		tv = (TextView)findViewById(R.id.oh_zbpt);
-		tv.setText(mGarden.nearby_info);
+		tv.setText(mDetails.nearby_info);
 		
 		tv = (TextView)findViewById(R.id.oh_gj);
-		tv.setText(mGarden.bus_info);
+		tv.setText(mDetails.bus_info);
 	}
 	
 	protected void showMemberCount(int count) {
@@ -162,21 +162,21 @@ public class OpenHouseDetailsActivity extends BaseDetailActivity {
 	 * index 1. Null when there is no detail or no group.
 	 */
 	private ImageGroup findLargestGroup() {
-		if ((mGarden != null) && (mGarden.imgGroup != null) && (mGarden.imgGroup.size() > 0)) {
+		if ((mDetails != null) && (mDetails.imgGroup != null) && (mDetails.imgGroup.size() > 0)) {
 
 			int max = 0;
 			int mark = 0;
 
-			for (int n = 0; n < mGarden.imgGroup.size(); n++) {
+			for (int n = 0; n < mDetails.imgGroup.size(); n++) {
 				
-				int count = mGarden.imgGroup.get(n).items.size();
+				int count = mDetails.imgGroup.get(n).items.size();
 				if ( count > max) {
 					max = count;
 					mark = n;
 				}
 			}
 			
-			return mGarden.imgGroup.get(mark);
+			return mDetails.imgGroup.get(mark);
 		}
 		
 		return null;
@@ -196,10 +196,10 @@ public class OpenHouseDetailsActivity extends BaseDetailActivity {
 			// The stored favourite state and the button selection are toggled together.
 			if(mItem.isInFavor()) {
 				mItem.removeFromFavor();
-				((ImageButton)v).setSelected(false);
+				v.setSelected(false);
 			}else{
 				mItem.addToFavor();
-				((ImageButton)v).setSelected(true);
+				v.setSelected(true);
 			}
 		
 		}
