@@ -317,10 +317,10 @@ public class GardenDetailsActivity extends BaseDetailActivity {
 			if (mGardenItem == null) break;
 			if (mGardenItem.isInFavor()) {
 				mGardenItem.removeFromFavor();
-				((ImageButton)view).setSelected(false);
+				view.setSelected(false);
 			} else {
 				mGardenItem.addToFavor();
-				((ImageButton)view).setSelected(true);
+				view.setSelected(true);
 			}
 		}break;
 		case R.id.house_photo: {

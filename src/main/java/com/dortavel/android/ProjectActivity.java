@@ -441,10 +441,10 @@ public class ProjectActivity extends BaseActivity implements AdapterView.OnItemS
         case R.id.fav:
             if (mProject.isInFavor()) {
                 mProject.removeFromFavor();
-                ((ImageButton) v).setSelected(false);
+                v.setSelected(false);
             } else {
                 mProject.addToFavor();
-                ((ImageButton) v).setSelected(true);
+                v.setSelected(true);
             }
             break;
         case R.id.sale_phone: {

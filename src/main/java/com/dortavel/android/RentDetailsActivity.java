@@ -258,10 +258,10 @@ public class RentDetailsActivity extends BaseDetailActivity {
 			mItem.setItemType("rent");
 			if(mItem.isInFavor()){
 				mItem.removeFromFavor();
-				((ImageButton)v).setSelected(false);
+				v.setSelected(false);
 			} else {
 				mItem.addToFavor();
-				((ImageButton)v).setSelected(true);
+				v.setSelected(true);
 			}
 			break;
 		case R.id.house_calc:

@@ -320,11 +320,11 @@ public class UsedDetailsActivity extends BaseDetailActivity {
 			mItem.setItemType("house");
 			if (mItem.isInFavor()) {
 				mItem.removeFromFavor();
-				((ImageButton)v).setSelected(false);
+				v.setSelected(false);
 			}
 			else {
 				mItem.addToFavor();
-				((ImageButton)v).setSelected(true);
+				v.setSelected(true);
 			}
 			break;
 
