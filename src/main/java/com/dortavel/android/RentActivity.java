@@ -341,7 +341,6 @@ public class RentActivity extends BaseActivity implements AdapterView.OnItemClic
          * items shown the next request starts at 21, ten records per page.
          */
         private boolean getHouseList() {
-            boolean result = false;
             SoapObject so = RentActivity.SoapObjectWithType(mTypeTab.getIndex());
 
             so.addProperty("similaras", 0);
@@ -384,7 +383,7 @@ public class RentActivity extends BaseActivity implements AdapterView.OnItemClic
             // Loading continues while records remain: cnt = recordcount - already loaded - just
             // parsed. With 25, 10 and 10 that gives 5, so true. If the response cannot be read,
             // cnt is 0 and loading stops.
-            return (cnt > 0) ? true : result;
+            return cnt > 0;
         }
     }
 }
