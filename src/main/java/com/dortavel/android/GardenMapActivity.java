@@ -358,12 +358,12 @@ public class GardenMapActivity extends BaseMapActivity implements AMap.OnCameraC
             case R.id.category_type:
                 // The label order must match the idxType values and the row order of PRICE_SALE
                 // and PRICE_RENT.
-                List<String> typelList = new ArrayList<>();
-                typelList.add("住宅");
-                typelList.add("别墅");
-                typelList.add("写字楼");
-                typelList.add("商铺");
-                new ObjectPicker<String>(this, typelList, idxType)
+                List<String> typeList = new ArrayList<>();
+                typeList.add("住宅");
+                typeList.add("别墅");
+                typeList.add("写字楼");
+                typeList.add("商铺");
+                new ObjectPicker<String>(this, typeList, idxType)
                         .show(new ObjectPicker.OnObjectPickListener() {
                             @Override
                             public void onObjectPicked(int index) {
