@@ -1,4 +1,4 @@
-/* Part of the web service stand-in (see WebServiceStub): the methods for club events and enrolments (issue 11). */
+/* Part of the web service stand-in (see WebServiceStub): the methods for club events and enrolments. */
 package webservice;
 
 import java.util.ArrayList;

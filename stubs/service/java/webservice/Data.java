@@ -1,4 +1,4 @@
-/* Part of the web service stand-in (see WebServiceStub): the methods for market data (issue 13).
+/* Part of the web service stand-in (see WebServiceStub): the methods for market data.
  * dailydata.json holds the day's figures per area and type ("yt", the client's type label), each
  * dated by "day", the days before today; projectstats.json holds each project's district ("szq")
  * and its deals, each dated by "days_ago". The answers sum them for the asked days. */

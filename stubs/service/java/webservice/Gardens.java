@@ -1,4 +1,4 @@
-/* Part of the web service stand-in (see WebServiceStub): the methods for gardens and open houses (issue 10). */
+/* Part of the web service stand-in (see WebServiceStub): the methods for gardens and open houses. */
 package webservice;
 
 import java.util.ArrayList;

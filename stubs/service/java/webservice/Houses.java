@@ -1,4 +1,4 @@
-/* Part of the web service stand-in (see WebServiceStub): the methods for second-hand and rent houses, brokers (issues 7, 8),
+/* Part of the web service stand-in (see WebServiceStub): the methods for second-hand and rent houses, brokers,
  * and the garden and open-house records they lead to (gardens.json, openhouses.json). */
 package webservice;
 

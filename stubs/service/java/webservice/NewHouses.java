@@ -1,4 +1,4 @@
-/* Part of the web service stand-in (see WebServiceStub): the methods for new-house projects (issues 5, 6).
+/* Part of the web service stand-in (see WebServiceStub): the methods for new-house projects.
  * Data: projects (the projects, with their house styles "zlhx"), project_news (each project's news),
  * project_hotspots (the hot news), project_images (each project's picture groups), project_around
  * (the places around, by district). */

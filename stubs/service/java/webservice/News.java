@@ -1,4 +1,4 @@
-/* Part of the web service stand-in (see WebServiceStub): the methods for news (issue 12). */
+/* Part of the web service stand-in (see WebServiceStub): the methods for news. */
 package webservice;
 
 import java.text.SimpleDateFormat;
