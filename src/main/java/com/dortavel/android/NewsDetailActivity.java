@@ -87,7 +87,7 @@ public class NewsDetailActivity extends Activity {
 			
 			str = str.replace("${Title}", mDetail.subject);
 			str = str.replace("${Source}", "来源: " + mDetail.source);
-			str = str.replace("${Date}", mDetail.getPudTime(this))
+			str = str.replace("${Date}", mDetail.getPubTime(this))
 				.replace("${Content}", data);
 			
 			data = str;

@@ -46,7 +46,7 @@ public class NewsDetail implements Serializable {
 	 * A raw pub_time string takes precedence over the formatted posttime. The result is "" when
 	 * neither is set.
 	 */
-	public String getPudTime(Context ctx){
+	public String getPubTime(Context ctx){
 		if (pub_time != null){
 			return pub_time;
 		}
@@ -62,7 +62,7 @@ public class NewsDetail implements Serializable {
 		entry.subject = root.optString("Subject");
 		entry.source = root.optString("Source");
 		entry.detail = root.optString("Detail");
-		// optString gives "" for a missing "ShowFrom", so getPudTime then returns "" rather than
+		// optString gives "" for a missing "ShowFrom", so getPubTime then returns "" rather than
 		// formatting posttime.
 		entry.pub_time = root.optString("ShowFrom");
 		
