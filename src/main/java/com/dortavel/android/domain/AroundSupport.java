@@ -93,8 +93,8 @@ public class AroundSupport implements Serializable{
 	throws JSONException {
 		List<AroundSupport> list = new ArrayList<AroundSupport>();
 		for (int i = 0; jsa != null && i < jsa.length(); i++) {
-			AroundSupport city = new AroundSupport(jsa.getJSONObject(i));
-			list.add(city);
+			AroundSupport item = new AroundSupport(jsa.getJSONObject(i));
+			list.add(item);
 		}
 		return list;
 	}

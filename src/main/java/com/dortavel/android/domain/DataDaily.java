@@ -48,8 +48,8 @@ public class DataDaily implements Serializable{
 	throws JSONException {
 		List<DataDaily> list = new ArrayList<DataDaily>();
 		for (int i = 0; jsa != null && i < jsa.length(); i++) {
-			DataDaily city = new DataDaily(jsa.getJSONObject(i));
-			list.add(city);
+			DataDaily item = new DataDaily(jsa.getJSONObject(i));
+			list.add(item);
 		}
 		return list;
 	}

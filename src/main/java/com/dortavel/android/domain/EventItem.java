@@ -63,8 +63,8 @@ public class EventItem implements Serializable{
 	throws JSONException {
 		List<EventItem> list = new ArrayList<EventItem>();
 		for (int i = 0; jsa != null && i < jsa.length(); i++) {
-			EventItem city = new EventItem(jsa.getJSONObject(i));
-			list.add(city);
+			EventItem item = new EventItem(jsa.getJSONObject(i));
+			list.add(item);
 		}
 		return list;
 	}

@@ -104,15 +104,15 @@ public class HouseItem extends BaseItem {
 				.toString();
 		
 		// Layout stored in the database: unit_desc when it is non-empty, otherwise house_type.
-		String itemType=(unit_desc == null || unit_desc.length() == 0)?house_type:unit_desc;
+		String unitType=(unit_desc == null || unit_desc.length() == 0)?house_type:unit_desc;
 		
 		UserDB udb = UserDB.shareDB;
 		// An item type equal to "rent" goes to the rent table; any other type goes to the house
 		// table.
 		if (getItemType().compareTo("rent")==0)
-			udb.insertRentItem(house_id, thumbnail, title, address, price, itemType, area, garden_id, baidulat, baidulng, null);
+			udb.insertRentItem(house_id, thumbnail, title, address, price, unitType, area, garden_id, baidulat, baidulng, null);
 		else
-			udb.insertHouseItem(house_id, thumbnail, title, address, price, itemType, area, garden_id, baidulat, baidulng, null);
+			udb.insertHouseItem(house_id, thumbnail, title, address, price, unitType, area, garden_id, baidulat, baidulng, null);
 		
 			return strData;
 		

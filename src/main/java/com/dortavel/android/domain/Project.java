@@ -289,20 +289,20 @@ public class Project extends BaseItem {
 	 */
 	public List<AroundSupportGroup> buildAroundGroups() {
 		List<AroundSupportGroup> groups = new ArrayList<AroundSupportGroup>();
-		SparseArray<AroundSupportGroup> sa = new SparseArray<AroundSupportGroup>();
+		SparseArray<AroundSupportGroup> groupByType = new SparseArray<AroundSupportGroup>();
 		for (int i = 0; i < AroundSupport.typeMap.size(); i++) {
 			int key = AroundSupport.typeMap.keyAt(i);
 			AroundSupportGroup g = new AroundSupportGroup(key, 
 					AroundSupport.typeMap.valueAt(i));
 			groups.add(g);
-			sa.append(key, g);
+			groupByType.append(key, g);
 		}
 		for (AroundSupport as : supportList) {
-			SparseArray<List<AroundSupport>> ssa = sa.get(as.typeclass).categoryArray;
-			List<AroundSupport> list = ssa.get(as.typesubclass);
+			SparseArray<List<AroundSupport>> subclassLists = groupByType.get(as.typeclass).categoryArray;
+			List<AroundSupport> list = subclassLists.get(as.typesubclass);
 			if (list == null) {
 				list = new ArrayList<AroundSupport>();
-				ssa.append(as.typesubclass, list);
+				subclassLists.append(as.typesubclass, list);
 			}
 			list.add(as);
 		}

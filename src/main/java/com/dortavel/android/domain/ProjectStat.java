@@ -46,8 +46,8 @@ public class ProjectStat implements Serializable {
 	public static List<ProjectStat> parseArray(JSONArray jsa) throws JSONException {
 		List<ProjectStat> list = new ArrayList<ProjectStat>();
 		for (int i = 0; jsa != null && i < jsa.length(); i++) {
-			ProjectStat city = new ProjectStat(jsa.getJSONObject(i));
-			list.add(city);
+			ProjectStat item = new ProjectStat(jsa.getJSONObject(i));
+			list.add(item);
 		}
 		return list;
 	}

@@ -218,11 +218,11 @@ public class ThemeSetting2 {
 		if (metro_info == null || metro_info.size() <= index[0]) {
 			str = "不限";
 		} else {
-			MetroInfo si = metro_info.get(index[0]);
-			if (si.stations == null || si.stations.size() <= index[1]) {
-				str = si.name;
+			MetroInfo mi = metro_info.get(index[0]);
+			if (mi.stations == null || mi.stations.size() <= index[1]) {
+				str = mi.name;
 			} else {
-				str = si.stations.get(index[1]).name;
+				str = mi.stations.get(index[1]).name;
 			}
 		}
 		return str;
@@ -236,11 +236,11 @@ public class ThemeSetting2 {
 		if (metro_info == null || metro_info.size() <= index[0]) {
 			str = "0000";
 		} else {
-			MetroInfo si = metro_info.get(index[0]);
-			if (si.stations == null || si.stations.size() <= index[1]) {
-				str = si.key;
+			MetroInfo mi = metro_info.get(index[0]);
+			if (mi.stations == null || mi.stations.size() <= index[1]) {
+				str = mi.key;
 			} else {
-				str = si.stations.get(index[1]).key;
+				str = mi.stations.get(index[1]).key;
 			}
 		}
 		return str;

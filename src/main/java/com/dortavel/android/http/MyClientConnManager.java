@@ -7,9 +7,9 @@ import org.apache.http.params.HttpParams;
 
 public class MyClientConnManager extends ThreadSafeClientConnManager {
 
-	public MyClientConnManager(HttpParams paramsp,
-			SchemeRegistry schemeRegistryp) {
-		super(paramsp, schemeRegistryp);
+	public MyClientConnManager(HttpParams params,
+			SchemeRegistry schemeRegistry) {
+		super(params, schemeRegistry);
 	}
 
 	/**

@@ -30,10 +30,10 @@ public class MapManager
 		if (frag == null)
 		{
 			frag = new SupportMapFragment();
-        	FragmentTransaction fxrTransaction = activity.getSupportFragmentManager().beginTransaction();
-        	fxrTransaction.replace(fragment_id, frag, MAP_FRAGMENT_TAG);
+        	FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
+        	transaction.replace(fragment_id, frag, MAP_FRAGMENT_TAG);
         	// The commit is asynchronous, so the returned fragment is not yet attached.
-        	fxrTransaction.commit();
+        	transaction.commit();
 		}
 		return frag;
 	}

@@ -363,8 +363,8 @@ public class CPBaseDB extends SQLiteOpenHelper
 		{
 			if (columns[i] != PKID)
 			{
-				final Object aObj = obj.opt(columns[i]);
-				if (aObj != null)
+				final Object value = obj.opt(columns[i]);
+				if (value != null)
 				{
 					// a comma before every assignment but the first
 					if (!sqlString.endsWith(" SET "))
@@ -372,13 +372,13 @@ public class CPBaseDB extends SQLiteOpenHelper
 						sqlString += ",";
 					}
 					sqlString += columns[i] + " = ";
-					if (aObj instanceof String)
+					if (value instanceof String)
 					{
-						sqlString += DatabaseUtils.sqlEscapeString((String) aObj);
+						sqlString += DatabaseUtils.sqlEscapeString((String) value);
 					}
 					else
 					{
-						sqlString += aObj;
+						sqlString += value;
 					}
 				}
 			}

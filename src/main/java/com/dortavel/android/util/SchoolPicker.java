@@ -29,9 +29,9 @@ public class SchoolPicker extends AdvancedObjectPicker {
 	@Override
 	protected void updateRight() {
 		int cursel = leftWheel.getCurrentItem();
-		ThemeSetting2.SchoolInfo di = ThemeSetting2.sSetting.school_info.get(cursel);
+		ThemeSetting2.SchoolInfo si = ThemeSetting2.sSetting.school_info.get(cursel);
 		rightWheel.setViewAdapter(new AdvancedArrayWheelAdapter(ownerActivity, midWheel.getCurrentItem() > 0
-				? di.middle_schools : di.schools));
+				? si.middle_schools : si.schools));
 		rightWheel.setCurrentItem(0);
 	}
 
@@ -41,10 +41,10 @@ public class SchoolPicker extends AdvancedObjectPicker {
 		int len = ThemeSetting2.sSetting.school_info.size();
 
 		for (int i = 0; i < len; i++) {
-			ThemeSetting2.SchoolInfo di = ThemeSetting2.sSetting.school_info.get(i);
+			ThemeSetting2.SchoolInfo si = ThemeSetting2.sSetting.school_info.get(i);
 			// The key is the position in school_info, the same index that updateRight reads back
 			// from the left wheel.
-			list.add(new KeyNameItem(i, di.name));
+			list.add(new KeyNameItem(i, si.name));
 		}
 		return list;
 	}

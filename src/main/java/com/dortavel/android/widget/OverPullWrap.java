@@ -85,7 +85,7 @@ public class OverPullWrap extends LinearLayout {
 	private View mScrollableView;
 
 	private int headerPadding;
-	int svh;
+	int scrollViewHeight;
 	private float previousX;
 	private float previousY;
 	private int mTouchSlop;
@@ -183,7 +183,7 @@ public class OverPullWrap extends LinearLayout {
 		// The list height is recorded while the header container has no height yet, then pinned on
 		// every call. Header moves then shift the list rather than resize it.
 		if (headerContainer.getHeight() == 0)
-			svh = mScrollableView.getHeight();
+			scrollViewHeight = mScrollableView.getHeight();
 
 		// The margin never goes above 0, so the header is never pushed below its own position.
 		headerPadding = Math.min(0, padding);
@@ -191,9 +191,9 @@ public class OverPullWrap extends LinearLayout {
 		MarginLayoutParams mlp = (MarginLayoutParams) header.getLayoutParams();
 		mlp.setMargins(0, headerPadding, 0, 0);
 		header.setLayoutParams(mlp);
-		if (svh > 0) {
+		if (scrollViewHeight > 0) {
 			ViewGroup.LayoutParams lp = mScrollableView.getLayoutParams();
-			lp.height = svh;
+			lp.height = scrollViewHeight;
 			mScrollableView.setLayoutParams(lp);
 		}
 	}
