@@ -3,6 +3,7 @@ package com.dortavel.android.adapter;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,7 +35,7 @@ public class CityListAdapter
     {
         TextView v = (TextView) super.getView(position, convertView, parent);
         v.setGravity(Gravity.CENTER);
-        v.setTextColor(0xFF000000);
+        v.setTextColor(Color.BLACK);
         if (position == 0)
         {
             v.setBackgroundResource(R.drawable.sl_city_top);

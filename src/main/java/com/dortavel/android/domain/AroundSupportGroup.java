@@ -1,5 +1,6 @@
 package com.dortavel.android.domain;
 
+import android.graphics.Color;
 import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.TextUtils;
@@ -66,7 +67,7 @@ public class AroundSupportGroup {
 		// A key missing from subTypeMap yields the heading "null".
 		String str = AroundSupport.subTypeMap.get(type) + "\n";
 		SpannableString sp = new SpannableString(str);
-		sp.setSpan(new ForegroundColorSpan(0xff000000), 0, str.length(),
+		sp.setSpan(new ForegroundColorSpan(Color.BLACK), 0, str.length(),
 				Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
 		return sp;
 	}

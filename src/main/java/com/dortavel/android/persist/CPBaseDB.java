@@ -200,7 +200,7 @@ public class CPBaseDB extends SQLiteOpenHelper
 		{
 			if (obj != null)
 			{
-				if (apilvl >= 11)
+				if (apilvl >= Build.VERSION_CODES.HONEYCOMB)
 				{
 					final int maxCol = columns.length;
 					// Reads by position, so cursor columns must be in the same order as columns.

@@ -149,7 +149,7 @@ public class ItemCacheDB extends SQLiteOpenHelper
 			db = getReadableDatabase();
 			try
 			{
-				cursor = db.query(TABLE_ESTATE, ESTATE_COLUMNS, selection, null, null, null, "item_id ASC");
+				cursor = db.query(TABLE_ESTATE, ESTATE_COLUMNS, selection, null, null, null, ORDER_BY);
 				if (cursor != null && cursor.getCount() > 0)
 				{
 					boolean success = cursor.moveToFirst();

@@ -258,7 +258,7 @@ public class UserDB extends CPBaseDB {
         {
             tblName = "list";
             query = "name = ?";
-            cursor = db.query(tblName, ID_ONLY, query, new String[]{listName}, null, null, "id DESC");
+            cursor = db.query(tblName, ID_ONLY, query, new String[]{listName}, null, null, ORDER_BY);
             if (cursor != null && cursor.getCount() > 0 && cursor.moveToFirst()) {
                 id = cursor.getInt(0);
                 cursor.close();
@@ -355,7 +355,7 @@ synchronized (sDatabaseSync) {
                 int listid = this.getListIdWithName(table + "." + type, db);
                 String selection = "list=? AND item=?";
                 c = db.query(TABLE_ITEM, ID_ONLY, selection,
-                        new String[]{String.valueOf(listid), refId}, null, null, "id DESC");
+                        new String[]{String.valueOf(listid), refId}, null, null, ORDER_BY);
                 if (c != null && c.getCount() > 0)
                     res = true;
             } catch (Exception e) {
@@ -383,7 +383,7 @@ synchronized (sDatabaseSync) {
                 // The LIKE pattern is built from listName, so '_' or '%' in the name would act as
                 // wildcards.
                 query = "name LIKE '" + listName + ".%'";
-                cursor = db.query(tblName, LIST_COLUMNS, query, null, null, null, "id DESC");
+                cursor = db.query(tblName, LIST_COLUMNS, query, null, null, null, ORDER_BY);
                 if (cursor != null && cursor.getCount() > 0) {
                     boolean success = cursor.moveToFirst();
                     while (success) {
@@ -429,11 +429,11 @@ synchronized (sDatabaseSync) {
     }
     public void addFavorData(String type, String refId, String resp)
     {
-        addListItem("favorites", type, refId, resp);
+        addListItem(FAVORLIST, type, refId, resp);
     }
     public boolean isInFavorTable(String type, String refId)
     {
-        return isInTable("favorites", type, refId);
+        return isInTable(FAVORLIST, type, refId);
     }
     /**
      * Formats the id with %d so it matches the string form stored by addListItem.
@@ -444,11 +444,11 @@ synchronized (sDatabaseSync) {
     }
     public boolean isInHistoryTable(String type, String refId)
     {
-        return isInTable("history", type, refId);
+        return isInTable(HISTORYLIST, type, refId);
     }
     public void addHistoryData(String type, String refId, String resp)
     {
-        addListItem("history", type, refId, resp);
+        addListItem(HISTORYLIST, type, refId, resp);
     }
     public void addEnrollData(String type, String refId)
     {
@@ -456,17 +456,17 @@ synchronized (sDatabaseSync) {
     }
     public JSONArray getFavorList(String type)
     {
-        return getListItems("favorites", type);
+        return getListItems(FAVORLIST, type);
     }
     public JSONArray getHistoryList(String type)
     {
-        return getListItems("history", type);
+        return getListItems(HISTORYLIST, type);
     }
     public void clearFavorData(String type, String refId) {
-        clearListItem("favorites", type, refId);
+        clearListItem(FAVORLIST, type, refId);
     }
     public void clearHistoryData(String type, String refId) {
-        clearListItem("history", type, refId);
+        clearListItem(HISTORYLIST, type, refId);
     }
     public int getFavoritesCount()
     {
@@ -592,7 +592,7 @@ synchronized (sDatabaseSync) {
             try {
                 String selection = PLAT + " > " + lat0 + " AND " + PLAT + " < " + lat1
                         + " AND " + PLNG + " > " + lng0 + " AND " + PLNG + " < " + lng1;
-                Cursor c = db.query(tblName, cols, selection, null, null, null, "id DESC");
+                Cursor c = db.query(tblName, cols, selection, null, null, null, ORDER_BY);
                 if (c != null && c.getCount() > 0) {
                     boolean success = c.moveToFirst();
                     while (success) {
@@ -687,7 +687,7 @@ synchronized (sDatabaseSync) {
                 // rangeStr holds only numbers built by RangeToString, so it is concatenated into
                 // the selection; mapType selects one kind of map entry.
                 String selection = MRGN + " IN " + rangeStr + " AND " + MTYPE +" = " + mapType;
-                Cursor c = db.query(tblName, cols, selection, null, null, null, "id DESC");
+                Cursor c = db.query(tblName, cols, selection, null, null, null, ORDER_BY);
                 if (c != null && c.getCount() > 0) {
                     boolean success = c.moveToFirst();
                     while (success) {

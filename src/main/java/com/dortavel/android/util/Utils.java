@@ -103,7 +103,7 @@ public class Utils {
 	 */
 	public static String getDeviceId(Context context) {
 		String resultString;
-		SharedPreferences sp = context.getSharedPreferences("UniqueDeviceId", 0);
+		SharedPreferences sp = context.getSharedPreferences("UniqueDeviceId", Context.MODE_PRIVATE);
 		resultString = sp.getString("UniqueDeviceId", null);
 		if (resultString != null) {
 			Logger.d(resultString);

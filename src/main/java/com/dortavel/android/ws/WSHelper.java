@@ -8,6 +8,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.conn.scheme.PlainSocketFactory;
 import org.apache.http.conn.scheme.Scheme;
@@ -145,7 +146,7 @@ public class WSHelper {
 			post.setEntity(new StringEntity(envelope(so), "UTF-8"));
 			HttpResponse response = client().execute(post);
 			String body = new String(Utils.IS2ByteArray(response.getEntity().getContent()), "UTF-8");
-			if (response.getStatusLine().getStatusCode() != 200) {
+			if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 				Logger.e("WSHelper " + so.getName() + " answered " + response.getStatusLine());
 				return null;
 			}
