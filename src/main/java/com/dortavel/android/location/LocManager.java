@@ -93,7 +93,7 @@ public class LocManager implements LocationListener
 			
 			Float distance = lastLocation.distanceTo(destLoc);
 			// Metres to km, truncated by intValue: 1999 m gives "1KM".
-			distance = (float) distance/1000;
+			distance = distance/1000;
 			distanceStr = new StringBuilder().append(distance.intValue()).append("KM").toString();
 		}
 		return distanceStr;

@@ -311,9 +311,7 @@ public class CPBaseDB extends SQLiteOpenHelper
 			{
 				db.execSQL(sqlString);
 				
-				String orderBy = ORDER_BY;
-				
-				cursor = db.query(tblName, columns, PKID + " > 0", null, null, null, orderBy);
+				cursor = db.query(tblName, columns, PKID + " > 0", null, null, null, ORDER_BY);
 				
 				if (cursor != null && cursor.getCount() > 0)
 				{

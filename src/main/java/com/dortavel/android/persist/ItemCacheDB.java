@@ -190,7 +190,6 @@ public class ItemCacheDB extends SQLiteOpenHelper
 	 */
 	public void addEstateList(JSONArray jsa)
 	{
-		String tblName = TABLE_ESTATE;
 		String sql;
 		JSONObject jso;
 		synchronized (sDatabaseSync)
@@ -206,7 +205,7 @@ public class ItemCacheDB extends SQLiteOpenHelper
 					jso = jsa.getJSONObject(i);
 					// Every row stores district 12000, whatever the item holds.
 					sql = String.format(Locale.US, "insert or replace into %s(%s,%s,%s,%s,%s,%s,%s) values (%d,%s,%.6f,%.6f,%d,%d,%d,%d)",
-							tblName, ITEM_ID, NAME, LOC_LAT, LOC_LNG, DISTRICT, PRICE, SALE_STATUS,
+							TABLE_ESTATE, ITEM_ID, NAME, LOC_LAT, LOC_LNG, DISTRICT, PRICE, SALE_STATUS,
 							jso.getInt("id"), DatabaseUtils.sqlEscapeString(String.valueOf(Utils.getJSONString(jso, "tgmc"))),
 							jso.optDouble("baidulat"), jso.optDouble("baidulng"),
 							12000, jso.optInt("price"), jso.optInt("xmzt"));

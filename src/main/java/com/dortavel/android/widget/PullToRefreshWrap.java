@@ -611,15 +611,15 @@ public class PullToRefreshWrap extends LinearLayout {
 						previousY = y;
 	
 					// calculate new padding, retaining padding constraints
-					int i = (int) Math.max(headerPadding + Math.round(diff), -header.getHeight());
+					int newHeaderPadding = Math.max(headerPadding + Math.round(diff), -header.getHeight());
 					
 					// keep the header from being pulled past its top while refreshing
-					if (!lockScrollWhileRefreshing && state == State.REFRESHING && i > 0)
+					if (!lockScrollWhileRefreshing && state == State.REFRESHING && newHeaderPadding > 0)
 					{
-						i = 0;
+						newHeaderPadding = 0;
 					}
 					
-					setHeaderPadding(i);
+					setHeaderPadding(newHeaderPadding);
 					
 					// padding > 0 means the view has been pulled down past threshold
 					if (state == State.PULL_TO_REFRESH && headerPadding > 0) {
