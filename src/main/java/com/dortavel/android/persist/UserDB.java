@@ -619,8 +619,8 @@ synchronized (sDatabaseSync) {
     public String RangeToString(double latmin, double lonmin, double lonmax, double latmax) {
         // LWIDTH is the longitude span of the grid (114.4 - 113.8) and LHEIGHT the latitude span
         // (22.9 - 22.2); both must change together with the clamp bounds below.
-        double LWIDTH = Math.abs(0.6000000000000085);
-        double LHEIGHT = Math.abs(0.6999999999999993);
+        double LWIDTH = Math.abs(114.4 - 113.8);
+        double LHEIGHT = Math.abs(22.9 - 22.2);
         double latAdj = 0.004, lonAdj = 0.005;
         // Both edges are shifted by latAdj / lonAdj first, and only the shifted value is clamped
         // to the grid, so the clamp bounds hold for the result.
