@@ -57,10 +57,10 @@ public class IntroActivity extends Activity implements
 		}
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
+		public boolean isViewFromObject(View view, Object object) {
 			// Each page's key object is the ImageView that instantiateItem returned, so identity
 			// comparison is enough.
-			return arg0 == arg1;
+			return view == object;
 		}
 		
 		@Override
@@ -79,12 +79,12 @@ public class IntroActivity extends Activity implements
 	}
 
 	@Override
-	public void onPageScrollStateChanged(int arg0) {
+	public void onPageScrollStateChanged(int state) {
 		
 	}
 
 	@Override
-	public void onPageScrolled(int arg0, float arg1, int arg2) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		
 	}
 
