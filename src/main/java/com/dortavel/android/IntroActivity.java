@@ -1,6 +1,7 @@
 package com.dortavel.android;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -120,7 +121,7 @@ public class IntroActivity extends Activity implements
 					JSONObject root = ((JSONArray) tokener.nextValue()).getJSONObject(0);
 					ThemeSetting.sSetting = new ThemeSetting(root);
 					// 保存json到本地
-					SharedPreferences sp = getSharedPreferences("ThemeSetting", 0);
+					SharedPreferences sp = getSharedPreferences("ThemeSetting", Context.MODE_PRIVATE);
 					sp.edit().putString(ThemeSetting.class.getSimpleName(), root.toString()).commit();
 				} catch (Exception e) {
 					Logger.e("get theme setting error", e);
@@ -138,7 +139,7 @@ public class IntroActivity extends Activity implements
 					JSONObject root = (JSONObject) tokener.nextValue();
 					ThemeSetting2.sSetting = new ThemeSetting2(root);
 					// 保存json到本地
-					SharedPreferences sp = getSharedPreferences("ThemeSetting", 0);
+					SharedPreferences sp = getSharedPreferences("ThemeSetting", Context.MODE_PRIVATE);
 					sp.edit().putString(ThemeSetting2.class.getSimpleName(), root.toString()).commit();
 				} catch (Exception e) {
 					Logger.e("get theme setting2 error", e);

@@ -50,7 +50,7 @@ public class StartActivity extends Activity {
 		clouds_AnimationTranslate = new TranslateAnimation(0, 36, 0, 0);
 		front_end_cloud_Animation = new TranslateAnimation(0, 56, 0, 0);
 		
-		SharedPreferences sp = getPreferences(0);
+		SharedPreferences sp = getPreferences(Context.MODE_PRIVATE);
 		// On the first launch settings are not fetched. The intro is shown instead.
 		if (sp.getBoolean("intro_showed", false)) {
 			getThemeSetting();
@@ -117,7 +117,7 @@ public class StartActivity extends Activity {
 	
 	Runnable startMain = new Runnable() {
 		public void run() {
-			SharedPreferences sp = getPreferences(0);
+			SharedPreferences sp = getPreferences(Context.MODE_PRIVATE);
 			if (!sp.getBoolean("intro_showed", false)) {
 				// The flag is committed before the intro starts, so the next launch goes straight
 				// to MainActivity.
