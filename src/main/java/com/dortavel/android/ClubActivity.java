@@ -2,6 +2,7 @@ package com.dortavel.android;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.Spannable;
 import android.text.SpannableString;
@@ -252,11 +253,11 @@ public class ClubActivity extends BaseActivity implements AbsListView.OnScrollLi
 			boolean highlighted = isMatchFirstVisibleEvent(c);
 
 			convertView.setTag(c);
-			convertView.setBackgroundColor(highlighted ? 0xFFF26521 : 0);
+			convertView.setBackgroundColor(highlighted ? 0xFFF26521 : Color.TRANSPARENT);
 
 			TextView tm = (TextView) convertView.findViewById(R.id.month);
 			tm.setText(String.valueOf(c.get(Calendar.MONTH) + 1));
-			tm.setTextColor(highlighted ? 0xFFFFFFFF : 0xFFD7C6B3);
+			tm.setTextColor(highlighted ? Color.WHITE : 0xFFD7C6B3);
 
 			TextView ty = (TextView) convertView.findViewById(R.id.year);
 			ty.setText(String.valueOf(c.get(Calendar.YEAR)));

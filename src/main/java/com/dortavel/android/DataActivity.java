@@ -199,7 +199,7 @@ public class DataActivity extends BaseActivity {
 						TextView tv = (TextView) convertView.findViewById(R.id.area);
 						// Positions here exclude the list header view, so position 0 is the first
 						// data row, which is drawn in the highlight colour.
-						tv.setTextColor(position == 0 ? 0xFFF26521 : 0xFF000000);
+						tv.setTextColor(position == 0 ? 0xFFF26521 : Color.BLACK);
 						tv.setText(dd.area);
 						tv = (TextView) convertView.findViewById(R.id.pjprice);
 						tv.setTextColor(position == 0 ? 0xFFF26521 : 0xFF00AEEF);
