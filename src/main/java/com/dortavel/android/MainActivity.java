@@ -130,8 +130,7 @@ public class MainActivity extends FragmentActivity implements
 	}
 	
 	private void init(){
-		int MAIN_LAYOUT = R.layout.activity_tabs;
-		setContentView(MAIN_LAYOUT);
+		setContentView(R.layout.activity_tabs);
 		
 		mActionsContent=(ActionsContentView) findViewById(R.id.actionsContentView);
 		
@@ -199,7 +198,7 @@ public class MainActivity extends FragmentActivity implements
 		// px, which moves the marker off centre.
 		amap.setOnCameraChangeListener(new AMap.OnCameraChangeListener(){
 			@Override
-			public void onCameraChange(CameraPosition arg0) {
+			public void onCameraChange(CameraPosition position) {
 				amap.setOnCameraChangeListener(null);
 				amap.moveCamera(CameraUpdateFactory.scrollBy(60 * getResources().getDisplayMetrics().density, -30));
 			}
