@@ -52,7 +52,7 @@ implements android.widget.AdapterView.OnItemClickListener
         setContentView(R.layout.activity_user_center_history);
         mTab = new SimpleTab(findViewById(R.id.type_tab_container), SimpleTab.HOUSE_TYPES);
         
-        View tab =  (View)findViewById(R.id.type_tab_container);
+        View tab =  findViewById(R.id.type_tab_container);
         mTab = new SimpleTab(tab, SimpleTab.HOUSE_TYPES);
         // Every tab change reloads that tab from UserDB, which also leaves delete mode and resets
         // the edit label.
@@ -121,11 +121,11 @@ implements android.widget.AdapterView.OnItemClickListener
             mUsedAdapter.mList.get(index).removeFromHistory();
             break;
         case 2:
-            HouseItem item2 = mRentAdapter.mList.get(index);
+            HouseItem item = mRentAdapter.mList.get(index);
             // Rentals are parsed by the same HouseItem code as used houses. The type is therefore
             // set to "rent", the history key this tab loads from, before removal.
-            item2.setItemType("rent");
-            item2.removeFromHistory();
+            item.setItemType("rent");
+            item.removeFromHistory();
             break;
         case 3:
             mGardenAdapter.mList.get(index).removeFromHistory();
