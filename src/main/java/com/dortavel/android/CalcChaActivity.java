@@ -163,8 +163,8 @@ public class CalcChaActivity extends BaseModalActivity {
 	
 	        result.setVisibility(View.VISIBLE);
 	        content.setVisibility(View.GONE);
-	        TextView result = (TextView) findViewById(R.id.calc_r_dked);
-	        result.setText(String.format("%.2f 万元", finalValue));
+	        TextView tv = (TextView) findViewById(R.id.calc_r_dked);
+	        tv.setText(String.format("%.2f 万元", finalValue));
         }
     }
 
