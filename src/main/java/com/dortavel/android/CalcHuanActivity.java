@@ -123,7 +123,7 @@ public class CalcHuanActivity extends BaseModalActivity {
 			case R.id.calc_scsj:
 				// The first-payment year can range from the current year back by the loan term in
 				// whole years. For example, a 240-month term lets it go back 20 years.
-				new DatePicker(this, yearNow - (int) (CalcUtils.getMonthValue(time) / 12), yearNow, cFirst).hideDay().show(new DatePicker.OnDatePickListener() {
+				new DatePicker(this, yearNow - CalcUtils.getMonthValue(time) / 12, yearNow, cFirst).hideDay().show(new DatePicker.OnDatePickListener() {
 					@Override
 					public void onDatePicked(Calendar c) {
 						cFirst = c;
@@ -136,7 +136,7 @@ public class CalcHuanActivity extends BaseModalActivity {
 				// The prepayment year can range from the first-payment year to that year plus the
 				// term in years. Only the year is bounded here; showResult rejects a month earlier
 				// than the first payment.
-				new DatePicker(this, year, year + (int) (CalcUtils.getMonthValue(time) / 12), cHuan).hideDay().show(new DatePicker.OnDatePickListener() {
+				new DatePicker(this, year, year + CalcUtils.getMonthValue(time) / 12, cHuan).hideDay().show(new DatePicker.OnDatePickListener() {
 					@Override
 					public void onDatePicked(Calendar c) {
 						cHuan = c;
