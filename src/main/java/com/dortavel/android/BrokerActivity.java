@@ -121,7 +121,7 @@ public class BrokerActivity extends BaseActivity implements AdapterView.OnItemCl
 		tv.setText(mUser.phone);
 
 		tv = (TextView) findViewById(R.id.bk_name);
-		tv.setText(new StringBuilder(String.valueOf(mUser.company_name)).append(" ").append(mUser.name).toString());
+		tv.setText(mUser.company_name + " " + mUser.name);
 	}
 
 	public void onClick(View v) {

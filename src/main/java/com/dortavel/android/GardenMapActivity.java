@@ -108,7 +108,7 @@ public class GardenMapActivity extends BaseMapActivity implements AMap.OnCameraC
 
         showSaleFilter(false);
 
-        findViewById(R.id.search).setTag(Integer.valueOf(type - 1));
+        findViewById(R.id.search).setTag(type - 1);
 
 
     }
@@ -260,16 +260,16 @@ public class GardenMapActivity extends BaseMapActivity implements AMap.OnCameraC
     private void getHouseList() {
         SoapObject so = SoapObjectWithType(true, idxType);
 
-        so.addProperty("similaras", Integer.valueOf(0));
-        so.addProperty("search_type", Integer.valueOf(1));
+        so.addProperty("similaras", 0);
+        so.addProperty("search_type", 1);
         so.addProperty("search_key", ThemeSetting2.sSetting.getDistrictKey(idxDistrict));
         so.addProperty("price", PRICE_SALE[idxType].get(idxPrice).key);
         so.addProperty("area", "z");
         so.addProperty("type", "z");
         // Only the first page of 30 items is requested.
-        so.addProperty("recordindex", Integer.valueOf(1));
-        so.addProperty("pagesize", Integer.valueOf(30));
-        so.addProperty("orderby", Integer.valueOf(1));
+        so.addProperty("recordindex", 1);
+        so.addProperty("pagesize", 30);
+        so.addProperty("orderby", 1);
         so.addProperty("keywords", "");
 
         WSHelper.getData(getBaseContext(), WSHelper.UpdateType.CacheFirst, so, new WSHelper.JSONListener() {
@@ -296,15 +296,15 @@ public class GardenMapActivity extends BaseMapActivity implements AMap.OnCameraC
 
         SoapObject so = SoapObjectWithType(false, idxType);
 
-        so.addProperty("similaras", Integer.valueOf(0));
-        so.addProperty("search_type", Integer.valueOf(1));
+        so.addProperty("similaras", 0);
+        so.addProperty("search_type", 1);
         so.addProperty("search_key", ThemeSetting2.sSetting.getDistrictKey(idxDistrict));
         so.addProperty("price", PRICE_RENT[idxType].get(idxPrice).key);
         so.addProperty("area", "z");
         so.addProperty("type", "z");
-        so.addProperty("recordindex", Integer.valueOf(1));
-        so.addProperty("pagesize", Integer.valueOf(30));
-        so.addProperty("orderby", Integer.valueOf(1));
+        so.addProperty("recordindex", 1);
+        so.addProperty("pagesize", 30);
+        so.addProperty("orderby", 1);
         so.addProperty("keywords", "");
 
         WSHelper.getData(getBaseContext(), WSHelper.UpdateType.CacheFirst, so, new WSHelper.JSONListener() {

@@ -327,7 +327,7 @@ public class NewActivity extends BaseActivity implements AdapterView.OnItemClick
 			boolean hasMore = false;
 
 			SoapObject so = Config.projectList();
-			so.addProperty("city", Integer.valueOf(mCity.key));
+			so.addProperty("city", mCity.key);
 			so.addProperty("district", getSelectKey(mCity.districts, idxDistrict));
 			so.addProperty("xmzt", 2);
 			so.addProperty("price", getSelectKey(mCity.price_levels, idxPrice));

@@ -90,7 +90,7 @@ public class RentActivity extends BaseActivity implements AdapterView.OnItemClic
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_rent);
         View v = findViewById(R.id.search);
-        v.setTag(Integer.valueOf(2));
+        v.setTag(2);
         mFetcher = SharedImageFetcher.getNewFetcher(getBaseContext(), 2);
 
         mListView = (ListView) getLayoutInflater().inflate(R.layout.list_project, null);

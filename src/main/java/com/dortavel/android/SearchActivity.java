@@ -194,7 +194,7 @@ public class SearchActivity extends BaseActivity implements
 				i.putExtra(so.keyName, so.getOptionKey());
 		}
 		// Only the rent tab (2) searches rentals. Tab 1 shares the same list screen.
-		i.putExtra("isRent", mTab.getIndex()==2 ? true : false);
+		i.putExtra("isRent", mTab.getIndex()==2);
 		startActivity(i);
 	}
 	
