@@ -106,7 +106,7 @@ public class GardenListAdapter extends BaseItemListAdapter
             houseName.setText(data.garden_name);
             houseAddress.setText(data.address);
             // Price per square metre, e.g. a price of 35000 shows "35000 元/m²".
-            housePrice.setText(new StringBuilder(String.valueOf(data.price)).append(" 元/m²").toString());
+            housePrice.setText(data.price + " 元/m²");
             // %d needs integer fields. Any other type makes String.format throw
             // IllegalFormatConversionException.
             houseOnrent.setText(String.format("%d", data.rent_count));

@@ -71,7 +71,7 @@ public class BaseItem implements Serializable {
 				favorState = -1;
 			}
 		}
-		return favorState == 1 ? true : false;
+		return favorState == 1;
 	}
 	
 	public String makeStoreDataString(){

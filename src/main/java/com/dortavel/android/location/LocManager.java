@@ -94,7 +94,7 @@ public class LocManager implements LocationListener
 			Float distance = lastLocation.distanceTo(destLoc);
 			// Metres to km, truncated by intValue: 1999 m gives "1KM".
 			distance = distance/1000;
-			distanceStr = new StringBuilder().append(distance.intValue()).append("KM").toString();
+			distanceStr = distance.intValue() + "KM";
 		}
 		return distanceStr;
 	}
