@@ -183,20 +183,16 @@ public class HomeActivity extends BaseActivity implements
 
 
 	protected void setContentList(List<Project> list) {
-		if (list.size() == 0) {
-			mListAdapter.setList(list);
-		} else {
-			mListAdapter.setList(list);
-		}
+		mListAdapter.setList(list);
 	}
 
 	public void getProjectList(final boolean comming) {
 
 		SoapObject so = Config.projectListHomeNewest();
 
-		so.addProperty("city", Integer.valueOf(mCity.key));
+		so.addProperty("city", mCity.key);
 		// typeid = 0 新房，=1未来楼盘
-		so.addProperty("typeid", Integer.valueOf(comming ? 1 : 0));
+		so.addProperty("typeid", comming ? 1 : 0);
 
 		WSHelper.getData(this, WSHelper.UpdateType.CacheFirst, so, new WSHelper.JSONListener() {
 			@Override

@@ -388,9 +388,9 @@ public class MainActivity extends FragmentActivity implements
 			if (TAB_MORE.equals(tag))
 				intent.setClass(context, MoreActivity.class);
 			if (TAB_CALC_DAI.equals(tag))
-				intent.setClass(context, CalcDaiActivity.class);;
+				intent.setClass(context, CalcDaiActivity.class);
 			if (TAB_CALC_HUAN.equals(tag))
-				intent.setClass(context, CalcHuanActivity.class);;
+				intent.setClass(context, CalcHuanActivity.class);
 			if (TAB_CALC_SHUI.equals(tag))
 				intent.setClass(context, CalcShuiActivity.class);
 			if (TAB_CALC_GU.equals(tag))

@@ -49,7 +49,7 @@ public class NewsDetailActivity extends Activity {
 	protected void getNewsDetail() {
 		
 		SoapObject so = Config.newsDetail();
-		so.addProperty("newsid", Long.valueOf(entry.newsid));
+		so.addProperty("newsid", entry.newsid);
 		WSHelper.getData(getBaseContext(), WSHelper.UpdateType.CacheFirst, so, 
 				new WSHelper.JSONListener() {
 			
