@@ -37,7 +37,7 @@ public class GardenMapActivity extends BaseMapActivity implements AMap.OnCameraC
     /**
      * Replaced wholesale by each successful fetch; markers map back to entries through house_id.
      */
-    List<HouseItem> mListNew = new ArrayList<>();
+    List<HouseItem> mListHouse = new ArrayList<>();
 
     private int[] idxDistrict = new int[2];
     private int idxPrice = 0;
@@ -127,7 +127,7 @@ public class GardenMapActivity extends BaseMapActivity implements AMap.OnCameraC
         if (amap != null) {
             amap.clear();
 
-            for (HouseItem p : mListNew) {
+            for (HouseItem p : mListHouse) {
 
                 LatLng pos = LocManager.toLatLng(p.baidulat, p.baidulng);
 
@@ -198,7 +198,7 @@ public class GardenMapActivity extends BaseMapActivity implements AMap.OnCameraC
 
         HouseItem p = null;
 
-        for (HouseItem pj : mListNew) {
+        for (HouseItem pj : mListHouse) {
             if (String.valueOf(pj.house_id).equals(marker.getSnippet())) {
                 p = pj;
                 break;
@@ -222,7 +222,7 @@ public class GardenMapActivity extends BaseMapActivity implements AMap.OnCameraC
     public void onInfoWindowClick(Marker marker) {
         HouseItem p = null;
 
-        for (HouseItem pj : mListNew) {
+        for (HouseItem pj : mListHouse) {
             if (String.valueOf(pj.house_id).equals(marker.getSnippet())) {
                 p = pj;
                 break;
@@ -281,7 +281,7 @@ public class GardenMapActivity extends BaseMapActivity implements AMap.OnCameraC
                     List<HouseItem> list = HouseItem
                             .parseArray(((JSONObject) jobj.nextValue()).getJSONArray("list"));
                     // A fresh list keeps the grid counters while zoomed out, as onCameraChange would.
-                    mListNew = list;
+                    mListHouse = list;
                     if (inIndexMode == 1 && list.size() >= 10) showIndexMapMode();
                     else { inIndexMode = 0; showOverlay(); }
                 } catch (Exception e) {
@@ -314,7 +314,7 @@ public class GardenMapActivity extends BaseMapActivity implements AMap.OnCameraC
                 try {
                     List<HouseItem> list = HouseItem.parseArray(
                             ((JSONObject) jobj.nextValue()).getJSONArray("list"));
-                    mListNew = list;
+                    mListHouse = list;
                     if (inIndexMode == 1 && list.size() >= 10) showIndexMapMode();
                     else { inIndexMode = 0; showOverlay(); }
                 } catch (Exception e) {
@@ -417,7 +417,7 @@ public class GardenMapActivity extends BaseMapActivity implements AMap.OnCameraC
             for (int x = 0; x < 7; x++) {
 
                 result = 0;
-                for (HouseItem p : mListNew) {
+                for (HouseItem p : mListHouse) {
 
                     // Compared in the map's coordinates, where its marker goes. Strict
                     // comparisons: an item lying exactly on a cell edge is counted in neither
@@ -484,7 +484,7 @@ public class GardenMapActivity extends BaseMapActivity implements AMap.OnCameraC
     public void onCameraChange(CameraPosition p) {
 
         // With fewer than 10 items the map never switches modes and keeps the per-item markers.
-        if (mListNew.size() >= 10) {
+        if (mListHouse.size() >= 10) {
             // The inIndexMode check makes each mode redraw once on entry rather than on every
             // camera move; a zoom of exactly 12 changes nothing.
             if (p.zoom < 12 && inIndexMode < 1) {

@@ -58,7 +58,7 @@ public class RentActivity extends BaseActivity implements AdapterView.OnItemClic
             ThemeSetting2.sSetting.office_rent_price,
             ThemeSetting2.sSetting.shop_rent_price,
             ThemeSetting2.sSetting.factory_rent_price};
-    List<HouseItem> mListNew = new ArrayList<HouseItem>();
+    List<HouseItem> mListHouse = new ArrayList<HouseItem>();
 
     /**
      * Indices 1 to 4 match the order of TYPE, AREA and PRICE (house, villa, office, shop,
@@ -120,7 +120,7 @@ public class RentActivity extends BaseActivity implements AdapterView.OnItemClic
         content.addView(p2rWrap);
 
         mListAdapter = new RentListAdapter(mFetcher);
-        mListAdapter.setList(mListNew);
+        mListAdapter.setList(mListHouse);
 
         mListView.setAdapter(new LoadAdapter(this, mListAdapter));
         mListView.setOnItemClickListener(this);
@@ -245,7 +245,7 @@ public class RentActivity extends BaseActivity implements AdapterView.OnItemClic
         inFetching = true;
 
         updateCategoryText();
-        mListNew.clear();
+        mListHouse.clear();
         mListAdapter.notifyDataSetChanged();
 
         p2rWrap.onRefreshComplete();
@@ -330,7 +330,7 @@ public class RentActivity extends BaseActivity implements AdapterView.OnItemClic
         @Override
         protected void appendCachedData() {
             if (tempList != null) {
-                mListNew.addAll(tempList);
+                mListHouse.addAll(tempList);
                 mListAdapter.notifyDataSetChanged();
                 tempList = null;
             }
@@ -357,7 +357,7 @@ public class RentActivity extends BaseActivity implements AdapterView.OnItemClic
             so.addProperty("type", TYPE[mTypeTab.getIndex()].get(idxType).key);
 
             /* !Important, add by one for first one is No. 1, not zero */
-            so.addProperty("recordindex", mListNew.size() + 1);
+            so.addProperty("recordindex", mListHouse.size() + 1);
 
             // size for each loading
             so.addProperty("pagesize", 10);
@@ -372,7 +372,7 @@ public class RentActivity extends BaseActivity implements AdapterView.OnItemClic
                 JSONObject root = (JSONObject) tokener.nextValue();
 
                 cnt = root.getInt("recordcount");
-                cnt -= mListNew.size();
+                cnt -= mListHouse.size();
 
                 tempList = HouseItem.parseArray(root.getJSONArray("list"));
                 cnt -= tempList.size();

@@ -48,7 +48,7 @@ public class UsedActivity extends BaseActivity implements AdapterView.OnItemClic
 	SimpleTab mTypeTab;
 	
 	// 主数据列表
-	List<HouseItem> mListNew = new ArrayList<HouseItem>();
+	List<HouseItem> mListHouse = new ArrayList<HouseItem>();
 	UsedListAdapter mListAdapter;
 	
 	// 开放日集合适配器
@@ -175,7 +175,7 @@ public class UsedActivity extends BaseActivity implements AdapterView.OnItemClic
 		
 		// 主数据适配器
 		mListAdapter = new UsedListAdapter(mFetcher);
-		mListAdapter.setList(mListNew);
+		mListAdapter.setList(mListHouse);
 		
 		// 开放日集合适配器
 		mOpenHouseAdapter = new OpenHouseAdapter(this, mFetcher);
@@ -373,7 +373,7 @@ public class UsedActivity extends BaseActivity implements AdapterView.OnItemClic
 		// update house list counter
 		((TextView)mCounterHeader.findViewById(R.id.counter_text)).setText("正在获取数据...");
 		// clear data
-		mListNew.clear();
+		mListHouse.clear();
 		
 		mListAdapter.notifyDataSetChanged();
 		
@@ -492,7 +492,7 @@ public class UsedActivity extends BaseActivity implements AdapterView.OnItemClic
 			if (tempList != null) {
 				
 				// add
-				mListNew.addAll(tempList);
+				mListHouse.addAll(tempList);
 				// tempList hands the page from cacheInBackground to this method. Nulling it keeps
 				// the same page from being appended twice.
 				mListAdapter.notifyDataSetChanged();
@@ -514,7 +514,7 @@ public class UsedActivity extends BaseActivity implements AdapterView.OnItemClic
 			so.addProperty("type", TYPE[mTypeTab.getIndex()].get(idxType).key);
 			// Paging is 1-based: with 20 houses already loaded this asks for records starting at
 			// 21, 10 per page.
-			so.addProperty("recordindex", mListNew.size() + 1);
+			so.addProperty("recordindex", mListHouse.size() + 1);
 			so.addProperty("pagesize", 10);
 			// "默认排序" (index 0) sends "0".
 			so.addProperty("orderby", getSelectKey(ThemeSetting2.sSetting.orderby, idxOrder));
@@ -537,7 +537,7 @@ public class UsedActivity extends BaseActivity implements AdapterView.OnItemClic
 				// remain is the total minus what is shown minus this page. For example, with
 				// recordcount 35, 20 loaded and 10 parsed, 5 remain, so another page is requested.
 				// If the response cannot be read, remain is 0 and loading stops.
-				remain -= mListNew.size();
+				remain -= mListHouse.size();
 				
 				// 追加到临时变量
 				tempList = HouseItem.parseArray(root.getJSONArray("list"));
