@@ -50,7 +50,7 @@ import org.ksoap2.serialization.SoapObject;
 
 import webservice.WebServiceStub;
 
-/** Gardens and open houses (issue 10), through the screens against the service stand-in. */
+/** Gardens and open houses, through the screens against the service stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class GardenOpenHouseTest {
 	WebServiceStub data = new WebServiceStub();

@@ -40,7 +40,7 @@ import com.dortavel.android.persist.UserDB;
 
 import webservice.WebServiceStub;
 
-/** The house detail screens and the brokers (issue 8), through the screens against the service stand-in. */
+/** The house detail screens and the brokers, through the screens against the service stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class HouseDetailsTest {
 	WebServiceStub data = new WebServiceStub();

@@ -33,7 +33,7 @@ import com.dortavel.android.domain.ThemeSetting2;
 
 import webservice.WebServiceStub;
 
-/** The second-hand and rent lists (issue 7), through the screens against the service stand-in. */
+/** The second-hand and rent lists, through the screens against the service stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class HouseListsTest {
 

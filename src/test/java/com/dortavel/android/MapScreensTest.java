@@ -44,7 +44,7 @@ import com.dortavel.android.location.LocManager;
 import kankan.wheel.widget.WheelView;
 import webservice.WebServiceStub;
 
-/** The map screens (issue 9) on an ARM phone, against the service stand-in. */
+/** The map screens on an ARM phone, against the service stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MapScreensTest {
 	private String arch;

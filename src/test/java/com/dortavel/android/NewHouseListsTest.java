@@ -41,7 +41,7 @@ import com.dortavel.android.ws.WSHelper;
 import kankan.wheel.widget.WheelView;
 import webservice.WebServiceStub;
 
-/** The new-house lists (issue 5), each started as its caller starts it, against the stand-in service. */
+/** The new-house lists, each started as its caller starts it, against the stand-in service. */
 @RunWith(RobolectricTestRunner.class)
 public class NewHouseListsTest {
 

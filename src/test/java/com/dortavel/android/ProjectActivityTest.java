@@ -48,7 +48,7 @@ import com.dortavel.android.ws.WSHelper;
 
 import webservice.WebServiceStub;
 
-/** The project page (issue 6) and the screens it opens, against the stand-in service. */
+/** The project page and the screens it opens, against the stand-in service. */
 @RunWith(RobolectricTestRunner.class)
 public class ProjectActivityTest {
 

@@ -27,7 +27,7 @@ import com.dortavel.android.domain.ThemeSetting2;
 
 import webservice.WebServiceStub;
 
-/** 搜索 (issue 17): each tab's picks open its list screen, which lists only the matches. */
+/** 搜索: each tab's picks open its list screen, which lists only the matches. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchActivityTest {
 

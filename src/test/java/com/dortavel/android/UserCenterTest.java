@@ -44,7 +44,7 @@ import com.dortavel.android.persist.UserDB;
 
 import webservice.WebServiceStub;
 
-/** The user centre (issue 16): its counts, favourites and history, after using the detail screens. */
+/** The user centre: its counts, favourites and history, after using the detail screens. */
 @RunWith(RobolectricTestRunner.class)
 public class UserCenterTest {
 	WebServiceStub data = new WebServiceStub();
